@@ -1,0 +1,50 @@
+package com.lorrozo.mobile.data.dto;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Holds one enabled flag, parcelled as a single int where 1 means true and anything else false.
+ */
+public class EssWebclockInfo implements Parcelable {
+    private boolean enabled = false;
+
+    public EssWebclockInfo(boolean enabled) {
+        setEnabled(enabled);
+    }
+
+    public EssWebclockInfo(Parcel pc) {
+        // Mirrors writeToParcel: exactly one int, compared against 1.
+        enabled = (pc.readInt() == 1);
+    }
+
+    public boolean getEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    // Parcelable Members
+    @Override
+    public void writeToParcel(Parcel pc, int flags) {
+        pc.writeInt(enabled ? 1 : 0);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @SuppressWarnings("rawtypes")
+    public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
+        public EssWebclockInfo createFromParcel(Parcel pc) {
+            return new EssWebclockInfo(pc);
+        }
+
+        public EssWebclockInfo[] newArray(int arraySize) {
+            return new EssWebclockInfo[arraySize];
+        }
+    };
+}

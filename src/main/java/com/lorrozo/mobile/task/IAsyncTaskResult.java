@@ -1,0 +1,3 @@
+package com.lorrozo.mobile.task;
+
+public interface IAsyncTaskResult { void onTaskResult(AsyncTaskResult response); }

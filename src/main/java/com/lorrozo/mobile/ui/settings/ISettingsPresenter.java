@@ -1,0 +1,7 @@
+package com.lorrozo.mobile.ui.settings;
+
+/**
+ * Marker interface with no members; SettingsPresenter implements it.
+ */
+public interface ISettingsPresenter {
+}
