@@ -194,6 +194,7 @@ public class MyDashboardFragment extends Fragment implements IFeatureSelectorRel
             Log.d(TAG, result.getError().getMessage());
             mProgressBar.setVisibility(View.GONE);
             dashboardErrTxt.setVisibility(View.VISIBLE);
+            mActivity.setRefreshButtonEnabled(true);
             return;
         }
         mProgressBar.setVisibility(View.VISIBLE);

@@ -30,6 +30,7 @@ import com.lorrozo.mobile.ui.featureselector.FeatureSelectorActivity;
 import com.lorrozo.mobile.ui.featureselector.IFeatureSelectorReloadable;
 import com.lorrozo.mobile.ui.featureselector.SCWebView;
 import com.lorrozo.mobile.ui.featureselector.SCWebViewClient;
+import com.lorrozo.mobile.ui.featureselector.webclock.WebClockInterface;
 
 public class TimeClockFragment extends Fragment implements IFeatureSelectorReloadable
 {
@@ -64,6 +65,7 @@ public class TimeClockFragment extends Fragment implements IFeatureSelectorReloa
 			timeClockdWeb.getSettings().setJavaScriptEnabled(true);
 		}
 		timeClockdWeb.addJavascriptInterface(this, "Android");
+		timeClockdWeb.addJavascriptInterface(new WebClockInterface(this.getContext(), mLocationHelper), "WebClock");
 		timeClockdWeb.setWebViewClient(new SCWebViewClient());
 		timeClockdWeb.setWebChromeClient(new WebChromeClient() {
 			public boolean onConsoleMessage(ConsoleMessage cm) {

@@ -1,0 +1,58 @@
+package com.lorrozo.mobile.ui.primer;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.lorrozo.mobile.R;
+
+/**
+ * First-run primer that tells the user about notifications; its button is handed to the host.
+ */
+public class NotificationPrimerFragment extends Fragment implements View.OnClickListener {
+
+    private OnFragmentInteractionListener mListener;
+
+    public static NotificationPrimerFragment newInstance() {
+        return new NotificationPrimerFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_notification_primer, container, false);
+        view.findViewById(R.id.notifications_ok_button).setOnClickListener(this);
+        return view;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        // The host activity must implement OnFragmentInteractionListener, or attaching throws.
+        if (context instanceof OnFragmentInteractionListener)
+            mListener = (OnFragmentInteractionListener) context;
+        else
+            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mListener = null;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (mListener != null) {
+            mListener.onFragmentInteraction(view);
+        }
+    }
+
+    public interface OnFragmentInteractionListener {
+        void onFragmentInteraction(View view);
+    }
+}

@@ -1,0 +1,749 @@
+// A stand-in for the app's REST back end, which cannot be had here. It runs on loopback
+// (127.0.0.1) for the tests and the start command, and works from stubs/data/backend.json.
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * A small working replacement for the app's REST back end. It serves the /mobile/ calls the app
+ * makes (device and user registration, login, user info, dashboard summary, task answers) and
+ * the /documents/ downloads, all worked out from a JSON data file whose dates are relative to
+ * today. Everything is UTC. JWTs are signed with HmacSHA256 using a key made fresh at start.
+ */
+public final class BackEnd {
+
+    private static final Set<String> OPS = Set.of("device.register", "device.deregister",
+            "user.login", "user.hub.login", "user.info", "user.register", "user.deregister",
+            "dashboard.summary", "task.success", "task.error");
+    private static final String JWT_HEADER = "{\"alg\":\"HS256\",\"typ\":\"JWT\"}";
+    private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("EEE MMM dd", Locale.US);
+    private static final DateTimeFormatter CLOCK = DateTimeFormatter.ofPattern("h:mma", Locale.US);
+
+    private static BackEnd sInstance;
+
+    private final HttpServer mServer;
+    private final JsonObject mData;
+    private final Path mDataDir;
+    private final byte[] mSecret = new byte[32];
+    private final long mDefaultTokenSeconds;
+    private volatile long mTokenSeconds;
+    private final Set<String> mDevices = ConcurrentHashMap.newKeySet();
+    private final Map<String, Set<String>> mSignedIn = new ConcurrentHashMap<>();
+    private final List<String> mAnswers = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> mCalls = Collections.synchronizedList(new ArrayList<>());
+
+    /** An error answer: HTTP status, error code, detail and optional meta. */
+    private static final class ApiError extends Exception {
+        private static final long serialVersionUID = 1L;
+        final int mStatus;
+        final String mCode;
+        final JsonObject mMeta;
+
+        ApiError(int status, String code, String detail) {
+            this(status, code, detail, null);
+        }
+
+        ApiError(int status, String code, String detail, JsonObject meta) {
+            super(detail);
+            mStatus = status;
+            mCode = code;
+            mMeta = meta;
+        }
+    }
+
+    private BackEnd(Path dataFile, int port, long tokenSeconds) throws IOException {
+        mData = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
+        mDataDir = dataFile.toAbsolutePath().getParent();
+        mDefaultTokenSeconds = tokenSeconds;
+        mTokenSeconds = tokenSeconds;
+        new SecureRandom().nextBytes(mSecret);
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mServer.setExecutor(Executors.newFixedThreadPool(4, r -> {
+            Thread t = new Thread(r, "back-end");
+            t.setDaemon(true);
+            return t;
+        }));
+        mServer.createContext("/", this::handle);
+    }
+
+    /**
+     * Starts the back end once per JVM; later calls return the same running instance.
+     * System properties: backend.port (default 0, a free port), backend.tokenSeconds (default
+     * 3600) and backend.data (default stubs/data/backend.json, relative to the working dir).
+     */
+    public static synchronized BackEnd start() {
+        if (sInstance != null) {
+            return sInstance;
+        }
+        int port = Integer.getInteger("backend.port", 0);
+        long seconds = Long.getLong("backend.tokenSeconds", 3600L);
+        Path data = Paths.get(System.getProperty("backend.data", "stubs/data/backend.json"));
+        AtomicReference<Object> result = new AtomicReference<>();
+        // The server's dispatcher thread takes its daemon status from the thread that starts
+        // it, so start it from a daemon thread to let the JVM exit when the caller is done.
+        Thread starter = new Thread(() -> {
+            try {
+                BackEnd backEnd = new BackEnd(data, port, seconds);
+                backEnd.mServer.start();
+                result.set(backEnd);
+            } catch (IOException | RuntimeException e) {
+                result.set(e);
+            }
+        }, "back-end-start");
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("interrupted while starting the back end", e);
+        }
+        Object got = result.get();
+        if (got instanceof IOException) {
+            throw new UncheckedIOException((IOException) got);
+        }
+        if (got instanceof RuntimeException) {
+            throw (RuntimeException) got;
+        }
+        sInstance = (BackEnd) got;
+        System.out.println("[back end] listening on " + sInstance.url());
+        return sInstance;
+    }
+
+    /** The base URL, "http://127.0.0.1:port", with no trailing slash. */
+    public String url() {
+        return "http://127.0.0.1:" + mServer.getAddress().getPort();
+    }
+
+    /** Changes the lifetime of JWTs issued from now on. */
+    public void setTokenSeconds(long seconds) {
+        mTokenSeconds = seconds;
+    }
+
+    /** The raw JSON bodies received on task.success and task.error, in order. */
+    public List<String> answers() {
+        return mAnswers;
+    }
+
+    /** Every request path received, in order, without the query. */
+    public List<String> calls() {
+        return mCalls;
+    }
+
+    /** Issues a JWT for a user as a login would, at the user's first site. */
+    public String jwtFor(String username, long lifetimeSeconds) {
+        JsonObject user = userByName(username);
+        if (user == null) {
+            throw new IllegalArgumentException("no such user: " + username);
+        }
+        return jwt(user, sitesOf(user).get(0), lifetimeSeconds);
+    }
+
+    /** Forgets devices, signed-in users, answers and calls, and restores the token lifetime. */
+    public void reset() {
+        mDevices.clear();
+        mSignedIn.clear();
+        mAnswers.clear();
+        mCalls.clear();
+        mTokenSeconds = mDefaultTokenSeconds;
+    }
+
+    // ---- request handling ----
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            mCalls.add(path);
+            Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+            String method = ex.getRequestMethod();
+            if (path.startsWith("/documents/") && "GET".equals(method)) {
+                document(ex, path.substring("/documents/".length()), query);
+                return;
+            }
+            String op = path.startsWith("/mobile/") ? path.substring("/mobile/".length()) : "";
+            if (!OPS.contains(op) || !"POST".equals(method)) {
+                throw new ApiError(404, "not_found", "No such call: " + method + " " + path);
+            }
+            String raw = readBody(ex);
+            JsonObject body = parse(raw);
+            if (op.equals("device.register")) {
+                send(ex, 200, registerDevice(body));
+                return;
+            }
+            String device = device(ex);
+            JsonObject answer;
+            switch (op) {
+                case "device.deregister":
+                    mDevices.remove(device);
+                    mSignedIn.remove(device);
+                    answer = ok();
+                    break;
+                case "user.login":
+                    answer = login(body);
+                    break;
+                case "user.hub.login":
+                    answer = hubLogin(body);
+                    break;
+                case "user.info":
+                    answer = userInfo(body, "true".equals(query.get("includeHub")));
+                    break;
+                case "user.register":
+                    mSignedIn.computeIfAbsent(device, d -> ConcurrentHashMap.newKeySet())
+                            .add(str(body, "id"));
+                    answer = ok();
+                    break;
+                case "user.deregister":
+                    mSignedIn.getOrDefault(device, Collections.emptySet()).remove(str(body, "id"));
+                    answer = ok();
+                    break;
+                case "dashboard.summary":
+                    answer = summary(body, query.get("afterDate"));
+                    break;
+                default: // task.success, task.error
+                    mAnswers.add(raw);
+                    System.out.println("[back end] " + op + ": " + raw);
+                    answer = ok();
+                    break;
+            }
+            send(ex, 200, answer);
+        } catch (ApiError e) {
+            send(ex, e.mStatus, error(e));
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            send(ex, 500, error(new ApiError(500, "server_error", String.valueOf(e))));
+        } finally {
+            ex.close();
+        }
+    }
+
+    private JsonObject registerDevice(JsonObject body) throws ApiError {
+        String id = str(body, "id");
+        if (id.isEmpty()) {
+            throw new ApiError(400, "bad_request", "A device id is required");
+        }
+        mDevices.add(id);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("token_type", "Bearer");
+        answer.addProperty("access_token", id);
+        return answer;
+    }
+
+    private String device(HttpExchange ex) throws ApiError {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        String id = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
+        if (!mDevices.contains(id)) {
+            throw new ApiError(401, "device_unauthorized", "Unknown device");
+        }
+        return id;
+    }
+
+    private JsonObject login(JsonObject body) throws ApiError {
+        JsonObject user = checkPassword(body);
+        List<Long> sites = sitesOf(user);
+        Long site = siteParam(body.get("site"));
+        if (site == null) {
+            if (sites.size() > 1) {
+                JsonArray list = new JsonArray();
+                for (long id : sites) {
+                    JsonObject entry = new JsonObject();
+                    entry.addProperty("id", id);
+                    entry.addProperty("name", str(byId("sites", id), "name"));
+                    list.add(entry);
+                }
+                JsonObject meta = new JsonObject();
+                meta.add("data", list);
+                throw new ApiError(400, "user_multiple_sites_found",
+                        "The user is at several sites; choose one", meta);
+            }
+            site = sites.get(0);
+        } else if (!sites.contains(site)) {
+            throw new ApiError(400, "user_unauthorized", "The user is not at that site");
+        }
+        return loginAnswer(user, site);
+    }
+
+    private JsonObject hubLogin(JsonObject body) throws ApiError {
+        String appCode = str(body, "appCode");
+        JsonObject company = null;
+        for (JsonElement e : mData.getAsJsonArray("companies")) {
+            JsonObject c = e.getAsJsonObject();
+            if (bool(c, "hub") && !appCode.isEmpty() && appCode.equals(str(c, "appCode"))) {
+                company = c;
+            }
+        }
+        if (company == null) {
+            throw new ApiError(400, "user_unauthorized", "No hub company has that app code");
+        }
+        JsonObject user = checkPassword(body);
+        for (long site : sitesOf(user)) {
+            if (num(byId("sites", site), "company") == num(company, "id")) {
+                return loginAnswer(user, site);
+            }
+        }
+        throw new ApiError(400, "user_unauthorized", "The user is not at that company");
+    }
+
+    private JsonObject checkPassword(JsonObject body) throws ApiError {
+        JsonObject user = userByName(str(body, "username"));
+        if (user == null || !str(user, "password").equals(str(body, "password"))) {
+            throw new ApiError(400, "user_unauthorized", "Wrong username or password");
+        }
+        return user;
+    }
+
+    private JsonObject loginAnswer(JsonObject user, long site) throws ApiError {
+        if (!bool(user, "mobile")) {
+            throw new ApiError(403, "tw_user_forbidden", "The user has no mobile access");
+        }
+        JsonObject roleInfo = new JsonObject();
+        roleInfo.addProperty("isEmployee", true);
+        roleInfo.addProperty("isManager", bool(user, "manager"));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("jwt", jwt(user, site, mTokenSeconds));
+        answer.addProperty("id", str(user, "id"));
+        answer.add("roleInfo", roleInfo);
+        return answer;
+    }
+
+    private JsonObject userInfo(JsonObject body, boolean includeHub) throws ApiError {
+        JsonObject claims = verify(str(body, "jwt"));
+        if (!str(claims, "sub").equals(str(body, "id"))) {
+            throw new ApiError(401, "jwt_invalid", "The jwt is for another user");
+        }
+        JsonObject user = userOf(claims);
+        if (bool(user, "terminated")) {
+            throw new ApiError(403, "user_terminated", "The user has been terminated");
+        }
+        JsonObject company = companyOf(claims, user);
+        JsonObject s = company.getAsJsonObject("settings");
+        JsonObject ess = new JsonObject();
+        ess.addProperty("beta", bool(company, "beta"));
+        ess.add("profile", flags("enabled", bool(s, "profile")));
+        JsonObject timeoff = flags("enabled", bool(s, "timeoff"));
+        timeoff.addProperty("beta", bool(s, "timeoffBeta"));
+        ess.add("timeoff", timeoff);
+        ess.add("webclock", flags("enabled", bool(s, "webclock")));
+        ess.add("timecard", flags("enabled", bool(s, "timecard")));
+        JsonObject schedule = flags("enabled", bool(s, "schedule"));
+        schedule.addProperty("advanced", bool(s, "scheduleAdvanced"));
+        ess.add("schedule", schedule);
+        if (includeHub || bool(company, "hub")) {
+            ess.add("hr", flags("enabled", bool(s, "hr")));
+        }
+        JsonObject mobile = new JsonObject();
+        mobile.addProperty("mobileEnabled", bool(s, "mobileEnabled"));
+        mobile.addProperty("mobilePunchEnabled", bool(s, "mobilePunch"));
+        mobile.addProperty("geoDataEnabled", bool(s, "geoData"));
+        mobile.addProperty("enforceGeoFence", bool(s, "enforceGeoFence"));
+        JsonObject info = new JsonObject();
+        info.add("ess", ess);
+        info.add("mobile", mobile);
+        JsonObject answer = ok();
+        answer.add("info", info);
+        return answer;
+    }
+
+    private JsonObject summary(JsonObject body, String afterDate) throws ApiError {
+        JsonObject claims = verify(str(body, "jwt"));
+        JsonObject user = userOf(claims);
+        JsonObject company = companyOf(claims, user);
+        JsonObject s = company.getAsJsonObject("settings");
+        String userId = str(user, "id");
+        long site = claims.has("site") ? claims.get("site").getAsLong() : sitesOf(user).get(0);
+        long companyId = num(company, "id");
+        Instant after = instant(afterDate);
+
+        // The current pay period is the one that holds today: [periodStart, periodEnd).
+        JsonObject period = company.getAsJsonObject("payPeriod");
+        LocalDate first = LocalDate.parse(str(period, "firstStart"));
+        int days = (int) num(period, "days");
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        long index = Math.floorDiv(ChronoUnit.DAYS.between(first, today), (long) days);
+        LocalDate periodStart = first.plusDays(index * days);
+        LocalDate periodEnd = periodStart.plusDays(days);
+        Instant from = periodStart.atStartOfDay(ZoneOffset.UTC).toInstant();
+        Instant to = periodEnd.atStartOfDay(ZoneOffset.UTC).toInstant();
+
+        long seconds = 0;
+        for (JsonObject punch : list("punches")) {
+            if (!userId.equals(str(punch, "user"))) {
+                continue;
+            }
+            Instant in = at(punch, "in");
+            Instant out = at(punch, "out");
+            if (!out.isAfter(in)) {
+                out = out.plus(1, ChronoUnit.DAYS); // ran past midnight
+            }
+            Instant a = in.isBefore(from) ? from : in;
+            Instant b = out.isAfter(to) ? to : out;
+            if (b.isAfter(a)) {
+                seconds += Duration.between(a, b).getSeconds();
+            }
+        }
+        JsonObject payPeriod = flags("enabled", bool(s, "payPeriod"));
+        payPeriod.addProperty("hoursWorked", BigDecimal.valueOf(seconds)
+                .divide(BigDecimal.valueOf(3600), 2, RoundingMode.HALF_UP).toPlainString());
+
+        JsonObject next = null;
+        Instant nextStart = null;
+        for (JsonObject shift : list("shifts")) {
+            Instant start = at(shift, "start");
+            if (userId.equals(str(shift, "user")) && num(shift, "site") == site
+                    && start.isAfter(after) && (nextStart == null || start.isBefore(nextStart))) {
+                next = shift;
+                nextStart = start;
+            }
+        }
+        JsonObject nextShift = flags("enabled", bool(s, "nextShift"));
+        nextShift.addProperty("isEmpty", next == null);
+        if (next != null) {
+            Instant end = at(next, "end");
+            if (!end.isAfter(nextStart)) {
+                end = end.plus(1, ChronoUnit.DAYS);
+            }
+            nextShift.addProperty("date", DAY.format(nextStart.atOffset(ZoneOffset.UTC)));
+            nextShift.addProperty("time", clock(nextStart) + "-" + clock(end));
+            nextShift.addProperty("locPos", str(next, "location") + "/" + str(next, "position"));
+        }
+
+        int open = 0;
+        for (JsonObject shift : list("openShifts")) {
+            if (num(shift, "site") == site && at(shift, "start").isAfter(after)) {
+                open++;
+            }
+        }
+        JsonObject openShift = flags("enabled", bool(s, "openShift"));
+        openShift.addProperty("count", open);
+
+        LocalDate lastDay = periodEnd.minusDays(1);
+        JsonObject nextPayDate = flags("enabled", bool(s, "nextPayDate"));
+        if (period.has("payDelayDays")) {
+            nextPayDate.addProperty("nextPayDate", lastDay.plusDays(num(period, "payDelayDays"))
+                    .atStartOfDay(ZoneOffset.UTC).toInstant().toString());
+        }
+        nextPayDate.addProperty("payPeriodEndDate",
+                lastDay.atStartOfDay(ZoneOffset.UTC).toInstant().toString());
+
+        int messages = 0;
+        for (JsonObject message : list("messages")) {
+            if (num(message, "company") == companyId) {
+                messages++;
+            }
+        }
+        JsonObject companyMessages = flags("enabled", bool(s, "companyMessages"));
+        companyMessages.addProperty("count", messages);
+
+        JsonObject answer = new JsonObject();
+        answer.add("payPeriod", payPeriod);
+        answer.add("nextShift", nextShift);
+        answer.add("openShift", openShift);
+        answer.add("nextPayDate", nextPayDate);
+        answer.add("companyMessages", companyMessages);
+        return answer;
+    }
+
+    private void document(HttpExchange ex, String rawName, Map<String, String> query)
+            throws IOException, ApiError {
+        String name = URLDecoder.decode(rawName, StandardCharsets.UTF_8);
+        JsonObject doc = null;
+        for (JsonObject d : list("documents")) {
+            if (name.equals(str(d, "name"))) {
+                doc = d;
+            }
+        }
+        if (doc == null) {
+            throw new ApiError(404, "not_found", "No such document: " + name);
+        }
+        byte[] bytes = doc.has("file")
+                ? Files.readAllBytes(mDataDir.resolve(str(doc, "file")))
+                : str(doc, "text").getBytes(StandardCharsets.UTF_8);
+        String type = query.getOrDefault("mimeType", "");
+        ex.getResponseHeaders().set("Content-Type", type.isEmpty() ? str(doc, "mimeType") : type);
+        ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + name + "\"");
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    // ---- JWTs ----
+
+    private String jwt(JsonObject user, long site, long lifetimeSeconds) {
+        long now = Instant.now().getEpochSecond();
+        JsonArray roles = new JsonArray();
+        roles.add("Employee");
+        if (bool(user, "manager")) {
+            roles.add("Manager");
+        }
+        if (bool(user, "siteAdmin")) {
+            roles.add("SiteAdmin");
+        }
+        JsonObject claims = new JsonObject();
+        claims.addProperty("sub", str(user, "id"));
+        claims.addProperty("exp", now + lifetimeSeconds);
+        claims.addProperty("iat", now);
+        claims.add("roles", roles);
+        claims.addProperty("site", site);
+        String input = base64(JWT_HEADER.getBytes(StandardCharsets.UTF_8)) + "."
+                + base64(claims.toString().getBytes(StandardCharsets.UTF_8));
+        return input + "." + base64(hmac(input));
+    }
+
+    /** Checks a JWT's signature and expiry and returns its claims. */
+    private JsonObject verify(String jwt) throws ApiError {
+        String[] parts = jwt.split("\\.", -1);
+        if (parts.length != 3) {
+            throw new ApiError(401, "jwt_invalid", "Malformed jwt");
+        }
+        try {
+            byte[] given = Base64.getUrlDecoder().decode(parts[2]);
+            if (!MessageDigest.isEqual(given, hmac(parts[0] + "." + parts[1]))) {
+                throw new ApiError(401, "jwt_invalid", "Bad jwt signature");
+            }
+            String json = new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8);
+            JsonObject claims = JsonParser.parseString(json).getAsJsonObject();
+            if (claims.get("exp").getAsLong() <= Instant.now().getEpochSecond()) {
+                throw new ApiError(401, "jwt_invalid", "The jwt has expired");
+            }
+            return claims;
+        } catch (RuntimeException e) {
+            throw new ApiError(401, "jwt_invalid", "Malformed jwt");
+        }
+    }
+
+    private byte[] hmac(String input) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(mSecret, "HmacSHA256"));
+            return mac.doFinal(input.getBytes(StandardCharsets.UTF_8));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String base64(byte[] bytes) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    // ---- data look-ups ----
+
+    private List<JsonObject> list(String name) {
+        List<JsonObject> out = new ArrayList<>();
+        JsonArray array = mData.getAsJsonArray(name);
+        if (array != null) {
+            for (JsonElement e : array) {
+                out.add(e.getAsJsonObject());
+            }
+        }
+        return out;
+    }
+
+    private JsonObject byId(String listName, long id) {
+        for (JsonObject o : list(listName)) {
+            if (num(o, "id") == id) {
+                return o;
+            }
+        }
+        throw new IllegalStateException("data has no " + listName + " entry " + id);
+    }
+
+    private JsonObject userByName(String username) {
+        for (JsonObject u : list("users")) {
+            if (str(u, "username").equals(username)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject userOf(JsonObject claims) throws ApiError {
+        for (JsonObject u : list("users")) {
+            if (str(u, "id").equals(str(claims, "sub"))) {
+                return u;
+            }
+        }
+        throw new ApiError(401, "jwt_invalid", "The jwt names no known user");
+    }
+
+    private static List<Long> sitesOf(JsonObject user) {
+        List<Long> sites = new ArrayList<>();
+        for (JsonElement e : user.getAsJsonArray("sites")) {
+            sites.add(e.getAsLong());
+        }
+        return sites;
+    }
+
+    /** The company of the jwt's site, or of the user's first site. */
+    private JsonObject companyOf(JsonObject claims, JsonObject user) {
+        long site = claims.has("site") ? claims.get("site").getAsLong() : sitesOf(user).get(0);
+        return byId("companies", num(byId("sites", site), "company"));
+    }
+
+    /** A site given as a number or a numeric string; null when absent or blank. */
+    private static Long siteParam(JsonElement e) throws ApiError {
+        if (e == null || e.isJsonNull()) {
+            return null;
+        }
+        if (!e.isJsonPrimitive()) {
+            throw new ApiError(400, "user_unauthorized", "No such site: " + e);
+        }
+        if (e.getAsString().trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return Long.parseLong(e.getAsString().trim());
+        } catch (NumberFormatException ex) {
+            throw new ApiError(400, "user_unauthorized", "No such site: " + e.getAsString());
+        }
+    }
+
+    /** The instant of an entry's dayOffset (days from today) at the given "HH:mm" field. */
+    private static Instant at(JsonObject entry, String field) {
+        return LocalDate.now(ZoneOffset.UTC).plusDays(num(entry, "dayOffset"))
+                .atTime(LocalTime.parse(str(entry, field))).toInstant(ZoneOffset.UTC);
+    }
+
+    /** afterDate as yyyy-MM-dd'T'HH:mm:ss'Z' (or with an offset) or epoch millis; else now. */
+    private static Instant instant(String value) {
+        if (value != null && value.matches("-?\\d+")) {
+            return Instant.ofEpochMilli(Long.parseLong(value));
+        }
+        try {
+            return OffsetDateTime.parse(value).toInstant();
+        } catch (RuntimeException e) {
+            return Instant.now();
+        }
+    }
+
+    private static String clock(Instant instant) {
+        return CLOCK.format(instant.atOffset(ZoneOffset.UTC)).toLowerCase(Locale.US);
+    }
+
+    // ---- small JSON and HTTP helpers ----
+
+    private static String str(JsonObject o, String name) {
+        JsonElement e = o == null ? null : o.get(name);
+        return e == null || e.isJsonNull() ? "" : e.getAsString();
+    }
+
+    private static long num(JsonObject o, String name) {
+        return o.get(name).getAsLong();
+    }
+
+    private static boolean bool(JsonObject o, String name) {
+        JsonElement e = o.get(name);
+        return e != null && e.isJsonPrimitive() && e.getAsBoolean();
+    }
+
+    private static JsonObject flags(String name, boolean value) {
+        JsonObject o = new JsonObject();
+        o.addProperty(name, value);
+        return o;
+    }
+
+    private static JsonObject ok() {
+        return flags("ok", true);
+    }
+
+    private static JsonObject parse(String raw) throws ApiError {
+        if (raw.trim().isEmpty()) {
+            return new JsonObject();
+        }
+        try {
+            return JsonParser.parseString(raw).getAsJsonObject();
+        } catch (RuntimeException e) {
+            throw new ApiError(400, "bad_request", "The body is not a JSON object");
+        }
+    }
+
+    /** Splits a raw query; a '+' is kept as is, since the app does not encode its values. */
+    private static Map<String, String> query(String raw) {
+        Map<String, String> out = new HashMap<>();
+        if (raw == null) {
+            return out;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1).replace("+", "%2B");
+            try {
+                out.put(key, URLDecoder.decode(value, StandardCharsets.UTF_8));
+            } catch (IllegalArgumentException e) {
+                out.put(key, value);
+            }
+        }
+        return out;
+    }
+
+    private static String readBody(HttpExchange ex) throws IOException {
+        try (InputStream in = ex.getRequestBody()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static JsonObject error(ApiError e) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", UUID.randomUUID().toString());
+        o.addProperty("code", e.mCode);
+        o.addProperty("status", String.valueOf(e.mStatus));
+        o.addProperty("detail", e.getMessage());
+        if (e.mMeta != null) {
+            o.add("meta", e.mMeta);
+        }
+        return o;
+    }
+
+    private static void send(HttpExchange ex, int status, JsonObject body) throws IOException {
+        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
