@@ -1,12 +1,18 @@
 package com.lorrozo.mobile;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+
+import androidx.core.content.FileProvider;
 
 import com.google.gson.Gson;
 import com.lorrozo.mobile.data.dal.KeyVal;
@@ -16,11 +22,14 @@ import com.lorrozo.mobile.task.AsyncTaskResult;
 import com.lorrozo.mobile.task.device.RegisterTask;
 import com.lorrozo.mobile.task.user.LoginTask;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackEnd;
 
@@ -39,6 +48,21 @@ public abstract class AppTest {
         BACK_END.reset();
         pointAt(BACK_END.url());
         mContext = RuntimeEnvironment.getApplication();
+        // FileProvider keeps each authority's roots, and every test has another files folder.
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /**
+     * Lets the tasks still running finish, so that none ends in the next test.
+     */
+    @After
+    public void finishTasks() throws Exception {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) {
+            Thread.sleep(10);
+        }
     }
 
     /**
@@ -70,6 +94,26 @@ public abstract class AppTest {
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.call());
+    }
+
+    /**
+     * The next activity the given one started, as the system would start it.
+     */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Waits until the activity starts another one, and returns that one's intent.
+     */
+    protected static Intent waitForStart(Activity from) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /**

@@ -231,7 +231,8 @@ public class FeatureSelectorActivity extends BaseActivity implements IFeatureSel
 
     @Override
     public void onDashboardTabSelected(boolean isClockTab) {
-        // The dashboard sets the refresh button for its tabs itself; nothing else changes here.
+        // A tab's page loads when first shown.
+        mDashboardFragment.reload(false);
     }
 
     @Override

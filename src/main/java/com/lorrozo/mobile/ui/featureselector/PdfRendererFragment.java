@@ -48,8 +48,9 @@ public class PdfRendererFragment extends DialogFragment implements View.OnClickL
             if (filename == null)
                 throw new IOException("No file given");
             renderPages(new File(filename));
-        } catch (IOException | SecurityException e) {
-            // SecurityException is thrown for password-protected documents.
+        } catch (IOException | SecurityException | LinkageError e) {
+            // SecurityException is thrown for password-protected documents, LinkageError where
+            // the host has no PDF library (such as Robolectric).
             Log.d(TAG, "Could not render " + filename + ": " + e.getMessage());
             mView.findViewById(R.id.pdf_scroll).setVisibility(View.GONE);
             mView.findViewById(R.id.pdf_error_text).setVisibility(View.VISIBLE);

@@ -1,0 +1,125 @@
+package com.lorrozo.mobile.ui.featureselector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lorrozo.mobile.AppTest;
+import com.lorrozo.mobile.R;
+import com.lorrozo.mobile.ui.featureselector.hr.HrFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/**
+ * Job 10: the HR documents behind the password check, and their downloads.
+ */
+public class HrTest extends AppTest {
+
+    private FeatureSelectorActivity mActivity;
+
+    private HrFragment openDocuments() throws Exception {
+        signIn("hank", "hank1", null);
+        mActivity = Robolectric.buildActivity(FeatureSelectorActivity.class).setup().get();
+        mActivity.findViewById(R.id.feature_hr_button).performClick();
+        return (HrFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.feature_container) instanceof HrFragment
+                ? (HrFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.feature_container)
+                : findHr();
+    }
+
+    private HrFragment findHr() {
+        for (androidx.fragment.app.Fragment fragment : mActivity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof HrFragment) {
+                return (HrFragment) fragment;
+            }
+        }
+        throw new AssertionError("no HR fragment");
+    }
+
+    private void tapLink(String url) {
+        WebView webView = mActivity.findViewById(R.id.hrwebview);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+    }
+
+    private String document(String name, String type) {
+        return BACK_END.url() + "/documents/" + name + "?fileName=" + name + "&mimeType=" + type;
+    }
+
+    @Test
+    public void thePasswordUnlocksForFifteenMinutesAndTheLockReturnsAfterExpiry() throws Exception {
+        HrFragment hr = openDocuments();
+        assertTrue(shadowOf((WebView) mActivity.findViewById(R.id.hrwebview)).getLastLoadedUrl()
+                .contains("/hub-components/documents.html?mobile=true&jwt="));
+        View content = mActivity.findViewById(R.id.hr_content);
+        assertEquals(View.VISIBLE, content.getVisibility());
+
+        data().setHrExpiration(System.currentTimeMillis() / 1000 - 1);
+        mActivity.findViewById(R.id.feature_dashboard_button).performClick();
+        mActivity.findViewById(R.id.feature_hr_button).performClick();
+        assertEquals(View.GONE, content.getVisibility());
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.hr_fragment_container).getVisibility());
+
+        EditText password = mActivity.findViewById(R.id.hr_secure_password);
+        password.setText("wrong");
+        mActivity.findViewById(R.id.hr_secure_unlock_button).performClick();
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.hr_secure_error_message).getVisibility());
+        assertEquals(View.GONE, content.getVisibility());
+
+        password.setText("hank1");
+        mActivity.findViewById(R.id.hr_secure_unlock_button).performClick();
+        assertEquals(View.VISIBLE, content.getVisibility());
+        long left = data().getHrExpiration() - System.currentTimeMillis() / 1000;
+        assertTrue(left > 890 && left <= 900);
+        assertTrue(!hr.isHrExpired());
+    }
+
+    @Test
+    public void aPdfWithNoViewerOpensInTheAppAndACsvInTheShareChooser() throws Exception {
+        openDocuments();
+        tapLink(document("handbook.pdf", "application/pdf"));
+        waitFor(() -> mActivity.getSupportFragmentManager().findFragmentByTag("pdf_renderer") != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.pdf_title) != null);
+        assertEquals("handbook.pdf", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pdf_title)).getText().toString());
+        assertTrue(new File(mActivity.getFilesDir(), "docs/handbook.pdf").length() > 0);
+
+        tapLink(document("hours.csv", "text/csv"));
+        Intent chooser = waitForStart(mActivity);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/csv", share.getType());
+        assertEquals("content", ((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+    }
+
+    @Test
+    public void aViewerAppOpensTheDownloadAndAFailedDownloadShowsTheError() throws Exception {
+        openDocuments();
+        ComponentName viewer = new ComponentName("viewer.app", "viewer.app.Viewer");
+        shadowOf(mActivity.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("application/pdf");
+        shadowOf(mActivity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        tapLink(document("handbook.pdf", "application/pdf"));
+        Intent started = waitForStart(mActivity);
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("com.lorrozo.mobile.fileprovider", started.getData().getAuthority());
+
+        tapLink(document("missing.pdf", "application/pdf"));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("There was an error downloading the file.", shadowOf(alert).getMessage().toString());
+    }
+}
