@@ -14,18 +14,21 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
     private final IHttpHelper mHttpHelper;
     private final IData mData;
     private final Gson mGson;
+    private final User mUser;
 
     public LogoutTask(IHttpHelper httpHelper, IData data, Gson gson) {
         mHttpHelper = httpHelper;
         mData = data;
         mGson = gson;
+        // Read now: the caller removes the stored user while this task runs.
+        mUser = data.getActiveUser();
     }
 
     @Override
     protected Void doInBackground(Void... voids) {
         try {
             String instanceId = mData.getInstanceId();
-            User user = mData.getActiveUser();
+            User user = mUser;
             String userId = user.getId();
 
             // Send the deregister user request; the response isn't checked
