@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.lorrozo.mobile.AppTest;
 import com.lorrozo.mobile.R;
+import com.lorrozo.mobile.helper.instanceid.FirebaseInstanceIdHelper;
 import com.lorrozo.mobile.ui.featureselector.FeatureSelectorActivity;
 import com.lorrozo.mobile.ui.login.LoginActivity;
 
@@ -49,7 +50,7 @@ public class SignInTest extends AppTest {
     public void startRegistersTheDeviceThenOpensSignIn() throws Exception {
         openLogin();
         assertTrue(BACK_END.calls().contains("/mobile/device.register"));
-        assertEquals(data().getInstanceId(), new com.lorrozo.mobile.helper.instanceid.FirebaseInstanceIdHelper().getInstanceId());
+        assertEquals(data().getInstanceId(), new FirebaseInstanceIdHelper().getInstanceId());
     }
 
     @Test

@@ -101,7 +101,7 @@ public class FeatureSelectorTest extends AppTest {
         data().setLastConnectionDateTimeToNowIfNecessary();
         pointAt("http://127.0.0.1:1");
         FeatureSelectorActivity activity = open();
-        Thread.sleep(500);
+        finishTasks();
         waitFor(() -> true);
         assertFalse(activity.isFinishing());
         assertNotNull(data().getActiveUser());
