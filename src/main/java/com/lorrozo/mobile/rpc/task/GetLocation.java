@@ -22,7 +22,7 @@ import java.util.HashMap;
 public class GetLocation extends RpcTask {
 
     private static final String TAG = "GetLocation";
-    public static final int LOCATION_PERMISSION_MISSING = 403;
+    private static final int LOCATION_PERMISSION_MISSING = 403;
 
     private final ILocationHelper mLocationHelper;
     private boolean mDone;

@@ -103,7 +103,7 @@ public class FeatureSelectorActivity extends BaseActivity implements IFeatureSel
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.feature_refresh_button:
-                reloadCurrentFeature();
+                reloadCurrentFeature(true);
                 break;
             case R.id.feature_profile_button:
                 startActivity(new Intent(this, ProfileActivity.class));
@@ -172,10 +172,6 @@ public class FeatureSelectorActivity extends BaseActivity implements IFeatureSel
             return urlFactory.makeURL(URLType.TIMECARD);
         }
         return urlFactory.makeURL(URLType.TIMEOFF);
-    }
-
-    private void reloadCurrentFeature() {
-        reloadCurrentFeature(true);
     }
 
     /**
