@@ -28,8 +28,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         try {
             String instanceId = mData.getInstanceId();
-            User user = mUser;
-            String userId = user.getId();
+            String userId = mUser.getId();
 
             // Send the deregister user request; the response isn't checked
             mHttpHelper.deregisterUser(instanceId, userId);

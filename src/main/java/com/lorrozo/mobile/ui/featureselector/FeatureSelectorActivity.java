@@ -163,10 +163,10 @@ public class FeatureSelectorActivity extends BaseActivity implements IFeatureSel
 
     private String makeFeatureUrl(int feature, String subFeature) {
         User user = mPresenter.getActiveUser();
-        URLFactory urlFactory = new URLFactory(user.getJwt(), user.getIsManager(), user.getId());
+        URLFactory urlFactory = new URLFactory(mPresenter.getJwt(), mPresenter.getIsManager(), user.getId());
         if (feature == R.id.feature_schedule_button) {
             boolean advanced = user.getInfo().getEss().getSchedule().getAdvanced();
-            String path = user.getIsManager() ? "manager" : "employee";
+            String path = mPresenter.getIsManager() ? "manager" : "employee";
             return urlFactory.makeURL(URLType.SCHEDULE, path, String.valueOf(advanced), null, subFeature);
         } else if (feature == R.id.feature_timecard_button) {
             return urlFactory.makeURL(URLType.TIMECARD);

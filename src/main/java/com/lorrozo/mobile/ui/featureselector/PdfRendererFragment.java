@@ -39,14 +39,11 @@ public class PdfRendererFragment extends DialogFragment implements View.OnClickL
         ImageButton closeButton = mView.findViewById(R.id.close_pdf_button);
         closeButton.setOnClickListener(this);
 
-        Bundle arguments = getArguments();
-        String filename = arguments != null ? arguments.getString("filename") : null;
+        String filename = getArguments().getString("filename");
         TextView titleTextView = mView.findViewById(R.id.pdf_title);
-        titleTextView.setText(arguments != null ? arguments.getString("title") : null);
+        titleTextView.setText(getArguments().getString("title"));
 
         try {
-            if (filename == null)
-                throw new IOException("No file given");
             renderPages(new File(filename));
         } catch (IOException | SecurityException | LinkageError e) {
             // SecurityException is thrown for password-protected documents, LinkageError where

@@ -5,19 +5,11 @@ import android.util.AttributeSet;
 import android.webkit.WebView;
 
 /**
- * WebView used by the time clock page; it only exists so layouts can name it.
+ * The app's WebView, named by the layouts of the time clock page and of the feature selector.
  */
 public class SCWebView extends WebView {
 
-    public SCWebView(Context context) {
-        super(context);
-    }
-
     public SCWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SCWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }
