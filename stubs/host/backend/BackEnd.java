@@ -57,9 +57,6 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public final class BackEnd {
 
-    private static final Set<String> OPS = Set.of("device.register", "device.deregister",
-            "user.login", "user.hub.login", "user.info", "user.register", "user.deregister",
-            "dashboard.summary", "task.success", "task.error");
     private static final String JWT_HEADER = "{\"alg\":\"HS256\",\"typ\":\"JWT\"}";
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("EEE MMM dd", Locale.US);
     private static final DateTimeFormatter CLOCK = DateTimeFormatter.ofPattern("h:mma", Locale.US);
@@ -205,10 +202,8 @@ public final class BackEnd {
                 document(ex, path.substring("/documents/".length()), query);
                 return;
             }
-            String op = path.startsWith("/mobile/") ? path.substring("/mobile/".length()) : "";
-            if (!OPS.contains(op) || !"POST".equals(method)) {
-                throw new ApiError(404, "not_found", "No such call: " + method + " " + path);
-            }
+            String op = path.startsWith("/mobile/") && "POST".equals(method)
+                    ? path.substring("/mobile/".length()) : "";
             String raw = readBody(ex);
             JsonObject body = parse(raw);
             if (op.equals("device.register")) {
@@ -218,11 +213,6 @@ public final class BackEnd {
             String device = device(ex);
             JsonObject answer;
             switch (op) {
-                case "device.deregister":
-                    mDevices.remove(device);
-                    mSignedIn.remove(device);
-                    answer = ok();
-                    break;
                 case "user.login":
                     answer = login(body);
                     break;
@@ -244,11 +234,14 @@ public final class BackEnd {
                 case "dashboard.summary":
                     answer = summary(body, query.get("afterDate"));
                     break;
-                default: // task.success, task.error
+                case "task.success":
+                case "task.error":
                     mAnswers.add(raw);
                     System.out.println("[back end] " + op + ": " + raw);
                     answer = ok();
                     break;
+                default:
+                    throw new ApiError(404, "not_found", "No such call: " + method + " " + path);
             }
             send(ex, 200, answer);
         } catch (ApiError e) {
