@@ -70,7 +70,6 @@ public final class BackEnd {
     private final long mDefaultTokenSeconds;
     private volatile long mTokenSeconds;
     private final Set<String> mDevices = ConcurrentHashMap.newKeySet();
-    private final Map<String, Set<String>> mSignedIn = new ConcurrentHashMap<>();
     private final List<String> mAnswers = Collections.synchronizedList(new ArrayList<>());
     private final List<String> mCalls = Collections.synchronizedList(new ArrayList<>());
 
@@ -174,17 +173,16 @@ public final class BackEnd {
 
     /** Issues a JWT for a user as a login would, at the user's first site. */
     public String jwtFor(String username, long lifetimeSeconds) {
-        JsonObject user = userByName(username);
+        JsonObject user = userBy("username", username);
         if (user == null) {
             throw new IllegalArgumentException("no such user: " + username);
         }
         return jwt(user, sitesOf(user).get(0), lifetimeSeconds);
     }
 
-    /** Forgets devices, signed-in users, answers and calls, and restores the token lifetime. */
+    /** Forgets devices, answers and calls, and restores the token lifetime. */
     public void reset() {
         mDevices.clear();
-        mSignedIn.clear();
         mAnswers.clear();
         mCalls.clear();
         mTokenSeconds = mDefaultTokenSeconds;
@@ -210,7 +208,7 @@ public final class BackEnd {
                 send(ex, 200, registerDevice(body));
                 return;
             }
-            String device = device(ex);
+            device(ex);
             JsonObject answer;
             switch (op) {
                 case "user.login":
@@ -223,12 +221,10 @@ public final class BackEnd {
                     answer = userInfo(body, "true".equals(query.get("includeHub")));
                     break;
                 case "user.register":
-                    mSignedIn.computeIfAbsent(device, d -> ConcurrentHashMap.newKeySet())
-                            .add(str(body, "id"));
-                    answer = ok();
-                    break;
                 case "user.deregister":
-                    mSignedIn.getOrDefault(device, Collections.emptySet()).remove(str(body, "id"));
+                    if (userBy("id", str(body, "id")) == null) {
+                        throw new ApiError(400, "bad_request", "No such user");
+                    }
                     answer = ok();
                     break;
                 case "dashboard.summary":
@@ -266,13 +262,12 @@ public final class BackEnd {
         return answer;
     }
 
-    private String device(HttpExchange ex) throws ApiError {
+    private void device(HttpExchange ex) throws ApiError {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         String id = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
         if (!mDevices.contains(id)) {
             throw new ApiError(401, "device_unauthorized", "Unknown device");
         }
-        return id;
     }
 
     private JsonObject login(JsonObject body) throws ApiError {
@@ -322,7 +317,7 @@ public final class BackEnd {
     }
 
     private JsonObject checkPassword(JsonObject body) throws ApiError {
-        JsonObject user = userByName(str(body, "username"));
+        JsonObject user = userBy("username", str(body, "username"));
         if (user == null || !str(user, "password").equals(str(body, "password"))) {
             throw new ApiError(400, "user_unauthorized", "Wrong username or password");
         }
@@ -585,9 +580,10 @@ public final class BackEnd {
         throw new IllegalStateException("data has no " + listName + " entry " + id);
     }
 
-    private JsonObject userByName(String username) {
+    /** The user whose field has the given value, or null. */
+    private JsonObject userBy(String field, String value) {
         for (JsonObject u : list("users")) {
-            if (str(u, "username").equals(username)) {
+            if (str(u, field).equals(value)) {
                 return u;
             }
         }
@@ -595,12 +591,11 @@ public final class BackEnd {
     }
 
     private JsonObject userOf(JsonObject claims) throws ApiError {
-        for (JsonObject u : list("users")) {
-            if (str(u, "id").equals(str(claims, "sub"))) {
-                return u;
-            }
+        JsonObject user = userBy("id", str(claims, "sub"));
+        if (user == null) {
+            throw new ApiError(401, "jwt_invalid", "The jwt names no known user");
         }
-        throw new ApiError(401, "jwt_invalid", "The jwt names no known user");
+        return user;
     }
 
     private static List<Long> sitesOf(JsonObject user) {
