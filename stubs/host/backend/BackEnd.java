@@ -197,7 +197,7 @@ public final class BackEnd {
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
             String method = ex.getRequestMethod();
             if (path.startsWith("/documents/") && "GET".equals(method)) {
-                document(ex, path.substring("/documents/".length()), query);
+                document(ex, path.substring("/documents/".length()));
                 return;
             }
             String op = path.startsWith("/mobile/") && "POST".equals(method)
@@ -475,8 +475,7 @@ public final class BackEnd {
         return answer;
     }
 
-    private void document(HttpExchange ex, String rawName, Map<String, String> query)
-            throws IOException, ApiError {
+    private void document(HttpExchange ex, String rawName) throws IOException, ApiError {
         String name = URLDecoder.decode(rawName, StandardCharsets.UTF_8);
         JsonObject doc = null;
         for (JsonObject d : list("documents")) {
@@ -490,8 +489,7 @@ public final class BackEnd {
         byte[] bytes = doc.has("file")
                 ? Files.readAllBytes(mDataDir.resolve(str(doc, "file")))
                 : str(doc, "text").getBytes(StandardCharsets.UTF_8);
-        String type = query.getOrDefault("mimeType", "");
-        ex.getResponseHeaders().set("Content-Type", type.isEmpty() ? str(doc, "mimeType") : type);
+        ex.getResponseHeaders().set("Content-Type", str(doc, "mimeType"));
         ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + name + "\"");
         ex.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
