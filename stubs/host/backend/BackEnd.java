@@ -1,5 +1,6 @@
 // A stand-in for the app's REST back end, which cannot be had here. It runs on loopback
-// (127.0.0.1) for the tests and the start command, and works from stubs/data/backend.json.
+// (127.0.0.1) for the tests and the start command, and works from stubs/data/backend.json
+// (dates relative to today, in UTC) and the documents beside it.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -29,7 +30,6 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
-import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -41,20 +41,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * A small working replacement for the app's REST back end. It serves the /mobile/ calls the app
- * makes (device and user registration, login, user info, dashboard summary, task answers) and
- * the /documents/ downloads, all worked out from a JSON data file whose dates are relative to
- * today. Everything is UTC. JWTs are signed with HmacSHA256 using a key made fresh at start.
- */
 public final class BackEnd {
 
     private static final String JWT_HEADER = "{\"alg\":\"HS256\",\"typ\":\"JWT\"}";
@@ -78,17 +69,12 @@ public final class BackEnd {
         private static final long serialVersionUID = 1L;
         final int mStatus;
         final String mCode;
-        final JsonObject mMeta;
+        JsonObject mMeta;
 
         ApiError(int status, String code, String detail) {
-            this(status, code, detail, null);
-        }
-
-        ApiError(int status, String code, String detail, JsonObject meta) {
             super(detail);
             mStatus = status;
             mCode = code;
-            mMeta = meta;
         }
     }
 
@@ -99,11 +85,6 @@ public final class BackEnd {
         mTokenSeconds = tokenSeconds;
         new SecureRandom().nextBytes(mSecret);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        mServer.setExecutor(Executors.newFixedThreadPool(4, r -> {
-            Thread t = new Thread(r, "back-end");
-            t.setDaemon(true);
-            return t;
-        }));
         mServer.createContext("/", this::handle);
     }
 
@@ -119,34 +100,14 @@ public final class BackEnd {
         int port = Integer.getInteger("backend.port", 0);
         long seconds = Long.getLong("backend.tokenSeconds", 3600L);
         Path data = Paths.get(System.getProperty("backend.data", "stubs/data/backend.json"));
-        AtomicReference<Object> result = new AtomicReference<>();
-        // The server's dispatcher thread takes its daemon status from the thread that starts
-        // it, so start it from a daemon thread to let the JVM exit when the caller is done.
-        Thread starter = new Thread(() -> {
-            try {
-                BackEnd backEnd = new BackEnd(data, port, seconds);
-                backEnd.mServer.start();
-                result.set(backEnd);
-            } catch (IOException | RuntimeException e) {
-                result.set(e);
-            }
-        }, "back-end-start");
-        starter.setDaemon(true);
-        starter.start();
         try {
-            starter.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IllegalStateException("interrupted while starting the back end", e);
+            sInstance = new BackEnd(data, port, seconds);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        Object got = result.get();
-        if (got instanceof IOException) {
-            throw new UncheckedIOException((IOException) got);
-        }
-        if (got instanceof RuntimeException) {
-            throw (RuntimeException) got;
-        }
-        sInstance = (BackEnd) got;
+        // The server's thread keeps the JVM alive; both callers, surefire and the phone, end
+        // with System.exit.
+        sInstance.mServer.start();
         System.out.println("[back end] listening on " + sInstance.url());
         return sInstance;
     }
@@ -273,7 +234,8 @@ public final class BackEnd {
     private JsonObject login(JsonObject body) throws ApiError {
         JsonObject user = checkPassword(body);
         List<Long> sites = sitesOf(user);
-        Long site = siteParam(body.get("site"));
+        // The app sends the site as a numeric string, or no site.
+        Long site = body.has("site") ? Long.valueOf(str(body, "site")) : null;
         if (site == null) {
             if (sites.size() > 1) {
                 JsonArray list = new JsonArray();
@@ -283,10 +245,11 @@ public final class BackEnd {
                     entry.addProperty("name", str(byId("sites", id), "name"));
                     list.add(entry);
                 }
-                JsonObject meta = new JsonObject();
-                meta.add("data", list);
-                throw new ApiError(400, "user_multiple_sites_found",
-                        "The user is at several sites; choose one", meta);
+                ApiError e = new ApiError(400, "user_multiple_sites_found",
+                        "The user is at several sites; choose one");
+                e.mMeta = new JsonObject();
+                e.mMeta.add("data", list);
+                throw e;
             }
             site = sites.get(0);
         } else if (!sites.contains(site)) {
@@ -347,7 +310,7 @@ public final class BackEnd {
         if (bool(user, "terminated")) {
             throw new ApiError(403, "user_terminated", "The user has been terminated");
         }
-        JsonObject company = companyOf(claims, user);
+        JsonObject company = companyOf(claims);
         JsonObject s = company.getAsJsonObject("settings");
         JsonObject ess = new JsonObject();
         ess.addProperty("beta", bool(company, "beta"));
@@ -379,12 +342,12 @@ public final class BackEnd {
     private JsonObject summary(JsonObject body, String afterDate) throws ApiError {
         JsonObject claims = verify(str(body, "jwt"));
         JsonObject user = userOf(claims);
-        JsonObject company = companyOf(claims, user);
+        JsonObject company = companyOf(claims);
         JsonObject s = company.getAsJsonObject("settings");
         String userId = str(user, "id");
-        long site = claims.has("site") ? claims.get("site").getAsLong() : sitesOf(user).get(0);
+        long site = num(claims, "site");
         long companyId = num(company, "id");
-        Instant after = instant(afterDate);
+        Instant after = Instant.parse(afterDate); // yyyy-MM-ddTHH:mm:ssZ, as SummaryTask sends
 
         // The current pay period is the one that holds today: [periodStart, periodEnd).
         JsonObject period = company.getAsJsonObject("payPeriod");
@@ -430,12 +393,8 @@ public final class BackEnd {
         JsonObject nextShift = flags("enabled", bool(s, "nextShift"));
         nextShift.addProperty("isEmpty", next == null);
         if (next != null) {
-            Instant end = at(next, "end");
-            if (!end.isAfter(nextStart)) {
-                end = end.plus(1, ChronoUnit.DAYS);
-            }
             nextShift.addProperty("date", DAY.format(nextStart.atOffset(ZoneOffset.UTC)));
-            nextShift.addProperty("time", clock(nextStart) + "-" + clock(end));
+            nextShift.addProperty("time", clock(nextStart) + "-" + clock(at(next, "end")));
             nextShift.addProperty("locPos", str(next, "location") + "/" + str(next, "position"));
         }
 
@@ -486,9 +445,7 @@ public final class BackEnd {
         if (doc == null) {
             throw new ApiError(404, "not_found", "No such document: " + name);
         }
-        byte[] bytes = doc.has("file")
-                ? Files.readAllBytes(mDataDir.resolve(str(doc, "file")))
-                : str(doc, "text").getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = Files.readAllBytes(mDataDir.resolve(name));
         ex.getResponseHeaders().set("Content-Type", str(doc, "mimeType"));
         ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + name + "\"");
         ex.sendResponseHeaders(200, bytes.length);
@@ -505,9 +462,6 @@ public final class BackEnd {
         roles.add("Employee");
         if (bool(user, "manager")) {
             roles.add("Manager");
-        }
-        if (bool(user, "siteAdmin")) {
-            roles.add("SiteAdmin");
         }
         JsonObject claims = new JsonObject();
         claims.addProperty("sub", str(user, "id"));
@@ -604,46 +558,15 @@ public final class BackEnd {
         return sites;
     }
 
-    /** The company of the jwt's site, or of the user's first site. */
-    private JsonObject companyOf(JsonObject claims, JsonObject user) {
-        long site = claims.has("site") ? claims.get("site").getAsLong() : sitesOf(user).get(0);
-        return byId("companies", num(byId("sites", site), "company"));
-    }
-
-    /** A site given as a number or a numeric string; null when absent or blank. */
-    private static Long siteParam(JsonElement e) throws ApiError {
-        if (e == null || e.isJsonNull()) {
-            return null;
-        }
-        if (!e.isJsonPrimitive()) {
-            throw new ApiError(400, "user_unauthorized", "No such site: " + e);
-        }
-        if (e.getAsString().trim().isEmpty()) {
-            return null;
-        }
-        try {
-            return Long.parseLong(e.getAsString().trim());
-        } catch (NumberFormatException ex) {
-            throw new ApiError(400, "user_unauthorized", "No such site: " + e.getAsString());
-        }
+    /** The company of the jwt's site. */
+    private JsonObject companyOf(JsonObject claims) {
+        return byId("companies", num(byId("sites", num(claims, "site")), "company"));
     }
 
     /** The instant of an entry's dayOffset (days from today) at the given "HH:mm" field. */
     private static Instant at(JsonObject entry, String field) {
         return LocalDate.now(ZoneOffset.UTC).plusDays(num(entry, "dayOffset"))
                 .atTime(LocalTime.parse(str(entry, field))).toInstant(ZoneOffset.UTC);
-    }
-
-    /** afterDate as yyyy-MM-dd'T'HH:mm:ss'Z' (or with an offset) or epoch millis; else now. */
-    private static Instant instant(String value) {
-        if (value != null && value.matches("-?\\d+")) {
-            return Instant.ofEpochMilli(Long.parseLong(value));
-        }
-        try {
-            return OffsetDateTime.parse(value).toInstant();
-        } catch (RuntimeException e) {
-            return Instant.now();
-        }
     }
 
     private static String clock(Instant instant) {
@@ -677,9 +600,6 @@ public final class BackEnd {
     }
 
     private static JsonObject parse(String raw) throws ApiError {
-        if (raw.trim().isEmpty()) {
-            return new JsonObject();
-        }
         try {
             return JsonParser.parseString(raw).getAsJsonObject();
         } catch (RuntimeException e) {
@@ -687,7 +607,7 @@ public final class BackEnd {
         }
     }
 
-    /** Splits a raw query; a '+' is kept as is, since the app does not encode its values. */
+    /** Splits a raw query; the values are taken as they come: the app does not encode them. */
     private static Map<String, String> query(String raw) {
         Map<String, String> out = new HashMap<>();
         if (raw == null) {
@@ -695,13 +615,7 @@ public final class BackEnd {
         }
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1).replace("+", "%2B");
-            try {
-                out.put(key, URLDecoder.decode(value, StandardCharsets.UTF_8));
-            } catch (IllegalArgumentException e) {
-                out.put(key, value);
-            }
+            out.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
         }
         return out;
     }
@@ -714,7 +628,6 @@ public final class BackEnd {
 
     private static JsonObject error(ApiError e) {
         JsonObject o = new JsonObject();
-        o.addProperty("id", UUID.randomUUID().toString());
         o.addProperty("code", e.mCode);
         o.addProperty("status", String.valueOf(e.mStatus));
         o.addProperty("detail", e.getMessage());
