@@ -1,5 +1,6 @@
 package com.lorrozo.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import androidx.core.content.FileProvider;
 
@@ -28,8 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Queue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import backend.BackEnd;
 
@@ -40,6 +43,15 @@ import backend.BackEnd;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static final BackEnd BACK_END = BackEnd.start();
+
+    /**
+     * Tasks handed to AsyncTask and held until the test waits for them.
+     */
+    private static final Queue<Runnable> HELD = new ConcurrentLinkedQueue<>();
+    /**
+     * Tasks handed to AsyncTask and not yet ended, held ones too; the lock of both.
+     */
+    private static final int[] RUNNING = {0};
 
     protected Context mContext;
 
@@ -52,16 +64,48 @@ public abstract class AppTest {
         java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
+        // Every task the app starts, whatever executor it names, is counted from here to its end.
+        synchronized (RUNNING) {
+            RUNNING[0] = 0;
+            HELD.clear();
+        }
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            synchronized (RUNNING) {
+                RUNNING[0]++;
+                HELD.add(() -> {
+                    try {
+                        task.run();
+                    } finally {
+                        synchronized (RUNNING) {
+                            RUNNING[0]--;
+                            RUNNING.notifyAll();
+                        }
+                    }
+                });
+            }
+        });
     }
 
     /**
-     * Lets the tasks still running finish, so that none ends in the next test.
+     * Runs the tasks the app started, one after another as AsyncTask.execute does, until none is
+     * left, and the main looper with their results; so none ends in the next test.
      */
     @After
     public void finishTasks() throws Exception {
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        while (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) {
-            Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!HELD.isEmpty()) {
+            while (!HELD.isEmpty()) {
+                AsyncTask.SERIAL_EXECUTOR.execute(HELD.remove());
+            }
+            synchronized (RUNNING) {
+                // Until every task handed on has ended; one may have been held meanwhile.
+                long end = System.currentTimeMillis() + 15000;
+                while (RUNNING[0] > HELD.size() && System.currentTimeMillis() < end) {
+                    RUNNING.wait(Math.max(1, end - System.currentTimeMillis()));
+                }
+                assertEquals("tasks still running", HELD.size(), RUNNING[0]);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -82,18 +126,19 @@ public abstract class AppTest {
     }
 
     /**
-     * Runs the main looper until the condition holds, while background tasks go on.
+     * Lets the app's tasks finish, then checks the condition.
      */
-    protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.call());
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        finishTasks();
+        assertTrue("not reached", condition.call());
+    }
+
+    /**
+     * Stores a last connection time, in epoch milliseconds, as KeyVal keeps it.
+     */
+    protected void storeLastConnection(long time) {
+        mContext.getSharedPreferences("state_keyspace", Context.MODE_PRIVATE).edit()
+                .putString("last_connection_date_time", String.valueOf(time)).commit();
     }
 
     /**
@@ -110,10 +155,11 @@ public abstract class AppTest {
     /**
      * Waits until the activity starts another one, and returns that one's intent.
      */
-    protected static Intent waitForStart(Activity from) throws Exception {
-        final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return started[0];
+    protected Intent waitForStart(Activity from) throws Exception {
+        finishTasks();
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", started);
+        return started;
     }
 
     /**

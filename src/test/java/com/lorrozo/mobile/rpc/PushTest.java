@@ -168,7 +168,6 @@ public class PushTest extends AppTest {
         assertTrue(runScheduledJob());
         moveTo(40.5, -111.9);
         waitFor(() -> shadowOf(mService).getIsJobFinished());
-        finishTasks();
         assertTrue(BACK_END.answers().isEmpty());
     }
 
@@ -180,7 +179,6 @@ public class PushTest extends AppTest {
         assertTrue(runScheduledJob());
         assertTrue(mService.onStopJob(mParameters));
         moveTo(40.5, -111.9);
-        waitFor(() -> true);
         finishTasks();
         assertTrue(BACK_END.answers().isEmpty());
         assertFalse(mService.onStopJob(mParameters));
