@@ -8,7 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.lorrozo.mobile.AppTest;
 import com.lorrozo.mobile.R;
 import com.lorrozo.mobile.data.dto.User;
+import com.lorrozo.mobile.helper.http.HttpHelper;
 import com.lorrozo.mobile.ui.MainActivity;
 import com.lorrozo.mobile.ui.featureselector.companymessages.CompanyMessagesFragment;
 import com.lorrozo.mobile.ui.profile.ProfileActivity;
@@ -27,6 +30,12 @@ import com.lorrozo.mobile.ui.settings.SettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.net.UnknownHostException;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
 
 /**
  * Jobs 6 to 12: the feature selector after a real sign-in, and the presenter's branches.
@@ -66,16 +75,21 @@ public class FeatureSelectorTest extends AppTest {
         signIn("alice", "alice1", null);
         String oldJwt = data().getActiveUser().getJwt();
         BACK_END.setTokenSeconds(3600);
+        // Sign-in stored these already: other values show that the renewal stores them.
+        data().setSiteId(7);
+        data().setLastConnectionDateTimeToNowIfNecessary();
 
         FeatureSelectorActivity activity = open();
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.feature_container));
-        waitFor(() -> !oldJwt.equals(data().getActiveUser().getJwt()));
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.feature_container) != null);
+        assertNotEquals(oldJwt, data().getActiveUser().getJwt());
+        assertEquals(Integer.valueOf(101), data().getSiteId());
+        assertNull(data().getLastConnectionDateTime());
         assertFalse(activity.isFinishing());
     }
 
     @Test
-    public void renewalRefusedSignsOutButOfflineStays() throws Exception {
+    public void renewalRefusedSignsOut() throws Exception {
         // 403: a user without mobile access; 401: a device the back end does not know.
         String[][] cases = {{"erin", "erin1", "registered"}, {"alice", "alice1", "unknown"}};
         for (String[] c : cases) {
@@ -92,19 +106,29 @@ public class FeatureSelectorTest extends AppTest {
             assertNull(c[0], data().getActiveUser());
             assertNull(data().getInstanceId());
         }
+    }
 
+    @Test
+    public void offlineTheUserStaysForTenDaysThenIsSignedOut() throws Exception {
+        BACK_END.setTokenSeconds(120);
         signIn("alice", "alice1", null);
-        User user = data().getActiveUser();
-        user = new User("alice", "alice1", BACK_END.jwtFor("alice", 60), user.getId(), false, 101, null, false, user.getInfo());
-        data().save(user);
-        data().setActiveUser(user);
-        data().setLastConnectionDateTimeToNowIfNecessary();
-        pointAt("http://127.0.0.1:1");
+        // No network: the system reports none, and no host name resolves.
+        shadowOf((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Field http = HttpHelper.class.getDeclaredField("mHttp");
+        http.setAccessible(true);
+        http.set(HttpHelper.getSharedInstance(), new OkHttpClient.Builder().dns(host -> {
+            throw new UnknownHostException(host);
+        }).build());
+
         FeatureSelectorActivity activity = open();
-        finishTasks();
-        waitFor(() -> true);
+        waitFor(() -> data().getLastConnectionDateTime() != null);
         assertFalse(activity.isFinishing());
         assertNotNull(data().getActiveUser());
+
+        storeLastConnection(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(11));
+        FeatureSelectorActivity later = open();
+        waitFor(later::isFinishing);
+        assertNull(data().getActiveUser());
     }
 
     @Test
@@ -117,8 +141,7 @@ public class FeatureSelectorTest extends AppTest {
         assertEquals("3", text(activity, R.id.dashboard_tile_open_shifts_count).getText().toString());
         assertEquals("2", text(activity, R.id.dashboard_tile_company_messages_count).getText().toString());
         assertTrue(text(activity, R.id.dashboard_tile_next_shift_date).getText().toString().contains("9:15am-3:45pm\nFront/Cashier"));
-        assertEquals(activity.getString(R.string.dashboard_tile_next_pay_date_title), text(activity, R.id.dashboard_tile_next_pay_date_title).getText().toString());
-        assertTrue(activity.findViewById(R.id.feature_refresh_button).isEnabled());
+        assertTrue(text(activity, R.id.dashboard_tile_next_pay_date_date).getText().toString().matches("\\n\\w{3} \\w{3} \\d\\d\\n"));
     }
 
     @Test
@@ -132,6 +155,11 @@ public class FeatureSelectorTest extends AppTest {
         assertFalse(refresh.isEnabled());
         waitFor(() -> activity.findViewById(R.id.dashboard_error_text).getVisibility() == View.VISIBLE);
         assertTrue(refresh.isEnabled());
+
+        data().save(user);
+        refresh.performClick();
+        waitFor(() -> activity.findViewById(R.id.dashboard_content_layout).getVisibility() == View.VISIBLE);
+        assertTrue(refresh.isEnabled());
     }
 
     @Test
@@ -139,10 +167,10 @@ public class FeatureSelectorTest extends AppTest {
         FeatureSelectorActivity activity = openMyDashboard("alice", "alice1");
         activity.findViewById(R.id.dashboard_hours_worked_tile).performClick();
         assertTrue(lastUrl(activity, R.id.feature_webview).contains("/ess/timecard/?"));
-        activity.findViewById(R.id.dashboard_next_pay_date_tile).performClick();
-        assertTrue(lastUrl(activity, R.id.feature_webview).contains("/ess/timecard/?"));
         activity.findViewById(R.id.dashboard_next_shift_tile).performClick();
         assertTrue(lastUrl(activity, R.id.feature_webview).contains("schedule.html?"));
+        activity.findViewById(R.id.dashboard_next_pay_date_tile).performClick();
+        assertTrue(lastUrl(activity, R.id.feature_webview).contains("/ess/timecard/?"));
         activity.findViewById(R.id.dashboard_open_shifts_tile).performClick();
         assertTrue(lastUrl(activity, R.id.feature_webview).contains("&subFeature=openShifts"));
         activity.findViewById(R.id.dashboard_company_messages_tile).performClick();
