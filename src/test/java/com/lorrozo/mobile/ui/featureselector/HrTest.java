@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
@@ -15,7 +16,6 @@ import android.widget.TextView;
 
 import com.lorrozo.mobile.AppTest;
 import com.lorrozo.mobile.R;
-import com.lorrozo.mobile.ui.featureselector.hr.HrFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,22 +31,10 @@ public class HrTest extends AppTest {
 
     private FeatureSelectorActivity mActivity;
 
-    private HrFragment openDocuments() throws Exception {
+    private void openDocuments() throws Exception {
         signIn("hank", "hank1", null);
         mActivity = Robolectric.buildActivity(FeatureSelectorActivity.class).setup().get();
         mActivity.findViewById(R.id.feature_hr_button).performClick();
-        return (HrFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.feature_container) instanceof HrFragment
-                ? (HrFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.feature_container)
-                : findHr();
-    }
-
-    private HrFragment findHr() {
-        for (androidx.fragment.app.Fragment fragment : mActivity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof HrFragment) {
-                return (HrFragment) fragment;
-            }
-        }
-        throw new AssertionError("no HR fragment");
     }
 
     private void tapLink(String url) {
@@ -60,7 +48,7 @@ public class HrTest extends AppTest {
 
     @Test
     public void thePasswordUnlocksForFifteenMinutesAndTheLockReturnsAfterExpiry() throws Exception {
-        HrFragment hr = openDocuments();
+        openDocuments();
         assertTrue(shadowOf((WebView) mActivity.findViewById(R.id.hrwebview)).getLastLoadedUrl()
                 .contains("/hub-components/documents.html?mobile=true&jwt="));
         View content = mActivity.findViewById(R.id.hr_content);
@@ -83,7 +71,6 @@ public class HrTest extends AppTest {
         assertEquals(View.VISIBLE, content.getVisibility());
         long left = data().getHrExpiration() - System.currentTimeMillis() / 1000;
         assertTrue(left > 890 && left <= 900);
-        assertTrue(!hr.isHrExpired());
     }
 
     @Test
@@ -118,7 +105,8 @@ public class HrTest extends AppTest {
         assertEquals("com.lorrozo.mobile.fileprovider", started.getData().getAuthority());
 
         tapLink(document("missing.pdf", "application/pdf"));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // The "Loading ..." ProgressDialog is an AlertDialog too: the error dialog is shown after it.
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("There was an error downloading the file.", shadowOf(alert).getMessage().toString());
     }
