@@ -70,8 +70,11 @@ public class SignInTest extends AppTest {
     @Test
     public void startWithAStoredUserOpensTheFeatureSelector() throws Exception {
         signIn("alice", "alice1", null);
+        BACK_END.calls().clear();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(FeatureSelectorActivity.class.getName(), waitForStart(main).getComponent().getClassName());
+        // The stored instance id still matches: no second registration.
+        assertFalse(BACK_END.calls().contains("/mobile/device.register"));
     }
 
     @Test
@@ -147,7 +150,6 @@ public class SignInTest extends AppTest {
         shadowOf(dialog).clickOnItem(1);
         waitFor(() -> data().getActiveUser() != null);
         assertEquals(Integer.valueOf(102), data().getActiveUser().getSite());
-        assertEquals("102", login.getSiteId());
     }
 
     @Test

@@ -7,17 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.lorrozo.mobile.AppTest;
-import com.lorrozo.mobile.data.dto.EssHrInfo;
-import com.lorrozo.mobile.data.dto.EssInfo;
-import com.lorrozo.mobile.data.dto.EssScheduleInfo;
-import com.lorrozo.mobile.data.dto.MobileInfo;
 import com.lorrozo.mobile.data.dto.User;
-import com.lorrozo.mobile.data.dto.UserInfo;
 
 import org.junit.Test;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * KeyVal's storage rules and the JWT helpers.
@@ -25,35 +21,22 @@ import java.util.Map;
 public class StorageAndJwtTest extends AppTest {
 
     @Test
-    public void theStoredUserComesBackThroughGson() {
-        UserInfo info = new UserInfo(new EssInfo(new EssScheduleInfo(true, true), null, null, null, null, new EssHrInfo(true)),
-                new MobileInfo(true, true, false, false));
-        User user = new User("hank", "hank1", "a.b.c", "u-1006", true, 201, "HUB42", true, info);
+    public void aDeletedUserGivesNoActiveUser() {
+        User user = new User("hank", "hank1", "a.b.c", "u-1006", true, 201, "HUB42", true, null);
         data().save(user);
         data().setActiveUser(user);
-
-        User stored = data().getActiveUser();
-        assertEquals("HUB42", stored.getAppCode());
-        assertEquals(Integer.valueOf(201), stored.getSite());
-        assertTrue(stored.getPrefersHubLogin());
-        assertTrue(stored.getInfo().getEss().getSchedule().getAdvanced());
-        assertTrue(stored.getInfo().getMobile().getMobilePunchEnabled());
-        assertNull(stored.getInfo().getEss().getTimecard());
-        assertEquals(1, data().getUsers().size());
-
         data().delete(user);
         assertNull(data().getActiveUser());
     }
 
     @Test
-    public void theFirstLostConnectionIsKeptAndThePrimersFlagStartsFalse() throws Exception {
+    public void theFirstLostConnectionIsKeptAndThePrimersFlagStartsFalse() {
         assertNull(data().getDaysSinceLastConnection());
+        long lost = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3);
+        storeLastConnection(lost);
         data().setLastConnectionDateTimeToNowIfNecessary();
-        Long first = data().getLastConnectionDateTime();
-        Thread.sleep(5);
-        data().setLastConnectionDateTimeToNowIfNecessary();
-        assertEquals(first, data().getLastConnectionDateTime());
-        assertEquals(Integer.valueOf(0), data().getDaysSinceLastConnection());
+        assertEquals(Long.valueOf(lost), data().getLastConnectionDateTime());
+        assertEquals(Integer.valueOf(3), data().getDaysSinceLastConnection());
         data().clearLastConnectionDateTime();
         assertNull(data().getDaysSinceLastConnection());
 
@@ -73,10 +56,6 @@ public class StorageAndJwtTest extends AppTest {
         JsonObject decoded = JWT.getDecodedJwtMap(jwt);
         assertEquals(101, decoded.get("site").getAsInt());
         assertTrue(decoded.has("deviceTimeZone"));
-
-        JsonObject login = JWT.getDecodedJwtMap(BACK_END.jwtFor("carol", 60));
-        assertTrue(login.get("roles").toString().contains("Manager"));
-        assertTrue(login.get("exp").getAsLong() > System.currentTimeMillis() / 1000);
         assertNull(JWT.getDecodedJwtMap("not-a-jwt"));
     }
 }

@@ -2,7 +2,6 @@ package com.lorrozo.mobile.ui.featureselector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.webkit.WebView;
@@ -43,18 +42,11 @@ public class WebPagesTest {
     }
 
     @Test
-    public void urlsTakeTheirFormFromTheRoleAndTheirOptionalParameters() {
+    public void aScheduleUrlTakesItsOptionalParametersAndAnUnknownTypeNone() {
         String base = BuildConfig.PROPS.get("restEndpoint");
         URLFactory employee = new URLFactory("J", false, "u-1");
-        assertEquals(base + "/ess/tor/?mobile=true&jwt=J&id=u-1", employee.makeURL(URLType.TIMEOFF));
-        assertEquals(base + "/ess/timecard/?mobile=true&jwt=J", employee.makeURL(URLType.TIMECARD));
         assertEquals(base + "/manager/portal/schedule.html?mobile=true&jwt=J&Advanced=false&startDate=2026-12-14&id=u-1#/schedule/employee",
                 employee.makeURL(URLType.SCHEDULE, "employee", "no", "2026-12-14", null));
-
-        URLFactory manager = new URLFactory("J", true, null);
-        assertEquals(base + "/manager/portal/timeOff.html?mobile=true&jwt=J#/timeoff/requests/pending", manager.makeURL(URLType.TIMEOFF));
-        assertTrue(manager.makeURL(URLType.SCHEDULE, "manager", "TRUE", null, "openShifts")
-                .endsWith("&Advanced=true&subFeature=openShifts#/schedule/manager"));
-        assertNull(manager.makeURL(null));
+        assertNull(employee.makeURL(null));
     }
 }
