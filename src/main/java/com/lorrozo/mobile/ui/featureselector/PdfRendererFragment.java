@@ -45,9 +45,8 @@ public class PdfRendererFragment extends DialogFragment implements View.OnClickL
 
         try {
             renderPages(new File(filename));
-        } catch (IOException | SecurityException | LinkageError e) {
-            // SecurityException is thrown for password-protected documents, LinkageError where
-            // the host has no PDF library (such as Robolectric).
+        } catch (IOException | SecurityException e) {
+            // SecurityException is thrown for password-protected documents.
             Log.d(TAG, "Could not render " + filename + ": " + e.getMessage());
             mView.findViewById(R.id.pdf_scroll).setVisibility(View.GONE);
             mView.findViewById(R.id.pdf_error_text).setVisibility(View.VISIBLE);

@@ -93,6 +93,8 @@ public class HrTest extends AppTest {
         waitFor(() -> mActivity.getSupportFragmentManager().findFragmentByTag("pdf_renderer") != null);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.pdf_title) != null);
         assertEquals("handbook.pdf", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pdf_title)).getText().toString());
+        android.view.ViewGroup pages = ShadowDialog.getLatestDialog().findViewById(R.id.pdf_pages);
+        assertTrue(pages.getChildCount() == 1 && pages.getChildAt(0) instanceof android.widget.ImageView);
         assertTrue(new File(mActivity.getFilesDir(), "docs/handbook.pdf").length() > 0);
 
         tapLink(document("hours.csv", "text/csv"));
