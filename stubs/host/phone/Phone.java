@@ -12,10 +12,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.*;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.*;
 import android.text.method.PasswordTransformationMethod;
 import android.view.*;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.*;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -45,11 +48,12 @@ import backend.BackEnd;
  * the end of the input. See {@link #HELP}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {ShadowUpNavigation.class, ShadowRefusingLocationManager.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
-    private static final String HELP = "commands: show | type <id> <text> | tap <id or text> | back"
-            + " | allow | deny | push <json> | wait | shot <file.png> | quit";
+    private static final String HELP = "commands: show | type <id> <text> | tap <id, text or notification title>"
+            + " | scroll <id or text> | link <web view id> <url or /path> | back | allow | deny | push <json>"
+            + " | gps <latitude> <longitude> | wait | shot <file.png> | quit";
 
     /** The app's activities, the top one last; every one below the top is stopped. */
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
@@ -110,10 +114,13 @@ public class Phone {
             case "show": show(); break;
             case "type": type(arg); break;
             case "tap": tap(arg); break;
+            case "scroll": scroll(arg); break;
+            case "link": link(arg); break;
             case "back": back(); break;
             case "allow": answer(true); break;
             case "deny": answer(false); break;
             case "push": push(arg); break;
+            case "gps": gps(arg); break;
             case "wait": waitIdle(); break;
             case "shot": shot(arg); break;
             default: System.out.println("[phone] " + HELP);
@@ -214,23 +221,32 @@ public class Phone {
 
     /** The visible views of the open dialog, or else of the top activity. */
     private List<View> visibleViews() {
+        return views(true);
+    }
+
+    /** The views of the open dialog, or else of the top activity: shown, and on screen if asked. */
+    private List<View> views(boolean onScreen) {
         List<View> views = new ArrayList<>();
         Window window = dialog() != null ? dialog().getWindow() : top() != null ? top().getWindow() : null;
         if (window != null) {
-            collect(window.getDecorView(), views);
+            collect(window.getDecorView(), views, onScreen);
         }
         return views;
     }
 
-    private static void collect(View view, List<View> views) {
-        if (visible(view)) {
+    private static void collect(View view, List<View> views, boolean onScreen) {
+        if (onScreen ? visible(view) : view.isShown()) {
             views.add(view);
             if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    collect(((ViewGroup) view).getChildAt(i), views);
+                    collect(((ViewGroup) view).getChildAt(i), views, onScreen);
                 }
             }
         }
+    }
+
+    private static boolean named(View view, String target) {
+        return target.equals(idName(view)) || view instanceof TextView && target.equals(((TextView) view).getText().toString());
     }
 
     // ---- the keyboard and the finger ----
@@ -247,7 +263,7 @@ public class Phone {
         System.out.println("[phone] no shown text field " + words[0]);
     }
 
-    private void tap(String target) {
+    private void tap(String target) throws PendingIntent.CanceledException {
         for (View view : visibleViews()) {
             if (view instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) view;
@@ -259,7 +275,7 @@ public class Phone {
                 }
             }
             boolean named = target.equals(idName(view));
-            if (named || view instanceof TextView && target.equals(((TextView) view).getText().toString())) {
+            if (named(view, target)) {
                 if (!view.isEnabled()) {
                     System.out.println("[phone] " + target + " is disabled");
                 } else if (!view.performClick() && !named) {
@@ -275,7 +291,63 @@ public class Phone {
                 return;
             }
         }
-        System.out.println("[phone] nothing shown to tap: " + target);
+        if (!tapNotification(target)) {
+            System.out.println("[phone] nothing shown to tap: " + target);
+        }
+    }
+
+    /** Taps a posted notification in the shade: its content intent is sent, and auto-cancel honoured. */
+    private boolean tapNotification(String title) throws PendingIntent.CanceledException {
+        NotificationManager manager = mApp.getSystemService(NotificationManager.class);
+        for (android.service.notification.StatusBarNotification posted : manager.getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                n.contentIntent.send();
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    manager.cancel(posted.getTag(), posted.getId());
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Scrolls the scroll view that holds the view just until the view is on screen, as a finger would. */
+    private void scroll(String target) {
+        for (View view : views(false)) {
+            if (named(view, target)) {
+                for (View p = view; p.getParent() instanceof View; ) {
+                    p = (View) p.getParent();
+                    if (p instanceof ScrollView || p instanceof HorizontalScrollView) {
+                        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+                        return;
+                    }
+                }
+                System.out.println("[phone] " + target + " is in no scroll view");
+                return;
+            }
+        }
+        System.out.println("[phone] nothing shown named " + target);
+    }
+
+    /**
+     * Taps a link in a web view's page, which Robolectric does not draw: a path is taken relative
+     * to the page's URL; the view's client may take the URL, as on a phone, or else the view loads it.
+     */
+    private void link(String arg) throws Exception {
+        String[] words = arg.split("\\s+", 2);
+        for (View view : visibleViews()) {
+            if (view instanceof WebView && words[0].equals(idName(view)) && words.length > 1) {
+                WebView web = (WebView) view;
+                String url = new java.net.URL(new java.net.URL(shadowOf(web).getLastLoadedUrl()), words[1]).toString();
+                WebViewClient client = shadowOf(web).getWebViewClient();
+                if (client == null || !client.shouldOverrideUrlLoading(web, url)) {
+                    web.loadUrl(url);
+                }
+                return;
+            }
+        }
+        System.out.println("[phone] no shown web view " + arg);
     }
 
     private void back() {
@@ -338,6 +410,18 @@ public class Phone {
         }
         c.setAccessible(true);
         return (JobParameters) c.newInstance(args);
+    }
+
+    /** The phone's GPS reports a fix to the location listeners. */
+    private void gps(String arg) {
+        String[] words = arg.split("\\s+");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(words[0]));
+        fix.setLongitude(Double.parseDouble(words[1]));
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(mApp.getSystemService(LocationManager.class)).simulateLocation(fix);
     }
 
     // ---- time, the main looper and the activities ----

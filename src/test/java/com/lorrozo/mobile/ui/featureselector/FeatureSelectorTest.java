@@ -27,6 +27,9 @@ import com.lorrozo.mobile.ui.settings.SettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import phone.ShadowUpNavigation;
 
 /**
  * Jobs 6 to 12: the feature selector after a real sign-in, and the presenter's branches.
@@ -169,6 +172,7 @@ public class FeatureSelectorTest extends AppTest {
     }
 
     @Test
+    @Config(shadows = ShadowUpNavigation.class)
     public void profileAndSettingsGoBackUpToTheFeatureSelector() throws Exception {
         signIn("alice", "alice1", null);
         FeatureSelectorActivity activity = open();
@@ -176,9 +180,9 @@ public class FeatureSelectorTest extends AppTest {
         ProfileActivity profile = follow(activity);
         assertTrue(shadowOf((WebView) profile.findViewById(R.id.profile_webview)).getLastLoadedUrl()
                 .endsWith("/ess/employee-profile/?mobile=true&jwt=" + data().getActiveUser().getJwt()));
-        // Up goes to the manifest's parent; the system, not Robolectric, carries it out.
         profile.findViewById(R.id.close_profile_button).performClick();
         assertEquals(FeatureSelectorActivity.class.getName(), NavUtils.getParentActivityName(profile));
+        assertTrue(profile.isFinishing());
 
         activity.findViewById(R.id.feature_settings_button).performClick();
         SettingsActivity settings = follow(activity);
@@ -190,6 +194,7 @@ public class FeatureSelectorTest extends AppTest {
         assertEquals("mailto", feedback.getData().getScheme());
         settings.findViewById(R.id.close_view_button).performClick();
         assertEquals(FeatureSelectorActivity.class.getName(), NavUtils.getParentActivityName(settings));
+        assertTrue(settings.isFinishing());
     }
 
     @Test
