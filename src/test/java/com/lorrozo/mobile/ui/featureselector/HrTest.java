@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorrozo.mobile.AppTest;
@@ -80,8 +82,8 @@ public class HrTest extends AppTest {
         waitFor(() -> mActivity.getSupportFragmentManager().findFragmentByTag("pdf_renderer") != null);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.pdf_title) != null);
         assertEquals("handbook.pdf", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pdf_title)).getText().toString());
-        android.view.ViewGroup pages = ShadowDialog.getLatestDialog().findViewById(R.id.pdf_pages);
-        assertTrue(pages.getChildCount() == 1 && pages.getChildAt(0) instanceof android.widget.ImageView);
+        ViewGroup pages = ShadowDialog.getLatestDialog().findViewById(R.id.pdf_pages);
+        assertTrue(pages.getChildCount() == 1 && pages.getChildAt(0) instanceof ImageView);
         assertTrue(new File(mActivity.getFilesDir(), "docs/handbook.pdf").length() > 0);
 
         tapLink(document("hours.csv", "text/csv"));
