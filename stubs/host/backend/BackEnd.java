@@ -18,7 +18,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -434,8 +433,7 @@ public final class BackEnd {
         return answer;
     }
 
-    private void document(HttpExchange ex, String rawName) throws IOException, ApiError {
-        String name = URLDecoder.decode(rawName, StandardCharsets.UTF_8);
+    private void document(HttpExchange ex, String name) throws IOException, ApiError {
         JsonObject doc = null;
         for (JsonObject d : list("documents")) {
             if (name.equals(str(d, "name"))) {
@@ -514,11 +512,8 @@ public final class BackEnd {
 
     private List<JsonObject> list(String name) {
         List<JsonObject> out = new ArrayList<>();
-        JsonArray array = mData.getAsJsonArray(name);
-        if (array != null) {
-            for (JsonElement e : array) {
-                out.add(e.getAsJsonObject());
-            }
+        for (JsonElement e : mData.getAsJsonArray(name)) {
+            out.add(e.getAsJsonObject());
         }
         return out;
     }

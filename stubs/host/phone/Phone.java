@@ -396,8 +396,8 @@ public class Phone {
         }
     }
 
-    /** JobParameters' constructor is hidden: its arguments are filled by type from the job. */
-    private static JobParameters parameters(JobInfo job) throws Exception {
+    /** JobParameters' constructor is hidden: its arguments are filled by type from the job; tests use it too. */
+    public static JobParameters parameters(JobInfo job) throws Exception {
         Constructor<?> c = Collections.max(Arrays.asList(JobParameters.class.getDeclaredConstructors()),
                 Comparator.comparingInt(Constructor::getParameterCount));
         Class<?>[] types = c.getParameterTypes();

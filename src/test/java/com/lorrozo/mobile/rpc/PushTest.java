@@ -15,22 +15,23 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.PersistableBundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.lorrozo.mobile.AppTest;
-import com.lorrozo.mobile.helper.location.ILocationHelper;
 import com.lorrozo.mobile.helper.notification.MessagingService;
 import com.lorrozo.mobile.ui.featureselector.FeatureSelectorActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Map;
+
+import phone.Phone;
+import phone.ShadowRefusingLocationManager;
 
 /**
  * Jobs 13 and 14: push notifications and server commands.
@@ -57,33 +58,12 @@ public class PushTest extends AppTest {
      * Runs the job the push scheduled, as the system's job scheduler would.
      */
     private boolean runScheduledJob() throws Exception {
-        return runScheduledJob(null);
-    }
-
-    private boolean runScheduledJob(ILocationHelper locationHelper) throws Exception {
         JobScheduler scheduler = (JobScheduler) mContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = scheduler.getAllPendingJobs().get(0);
         scheduler.cancel(job.getId());
         assertEquals(RpcJobService.class.getName(), job.getService().getClassName());
-        // JobParameters' constructor is hidden; its arguments are filled by type.
-        Constructor<?> constructor = null;
-        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
-            if (constructor == null || c.getParameterCount() > constructor.getParameterCount()) {
-                constructor = c;
-            }
-        }
-        Class<?>[] types = constructor.getParameterTypes();
-        Object[] args = new Object[types.length];
-        for (int i = 0; i < types.length; i++) {
-            args[i] = types[i] == PersistableBundle.class ? job.getExtras()
-                    : types[i] == int.class ? job.getId()
-                    : types[i] == boolean.class ? false : null;
-        }
-        mParameters = (JobParameters) constructor.newInstance(args);
+        mParameters = Phone.parameters(job);
         mService = Robolectric.setupService(RpcJobService.class);
-        if (locationHelper != null) {
-            mService.mLocationHelper = locationHelper;
-        }
         return mService.onStartJob(mParameters);
     }
 
@@ -132,22 +112,12 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    @Config(shadows = ShadowRefusingLocationManager.class)
     public void failuresGoBackAsErrors() throws Exception {
         signIn("alice", "alice1", null);
         push(command("req-8", "GetLocation"));
-        // Without the permission the system's LocationManager refuses; Robolectric's does not check.
-        assertTrue(runScheduledJob(new ILocationHelper() {
-            public Location getLocation() {
-                return null;
-            }
-
-            public void startListening(LocationListener listener) {
-                throw new SecurityException("no location permission");
-            }
-
-            public void stopListening() {
-            }
-        }));
+        // Without the permission the phone's LocationManager refuses.
+        assertTrue(runScheduledJob());
         String answer = answer();
         assertTrue(answer, answer.contains("\"code\":403") && answer.contains("location_permission_missing"));
         assertTrue(answer, answer.contains("\"id\":\"req-8\""));
