@@ -53,7 +53,7 @@ import backend.BackEnd;
 public class Phone {
     private static final String HELP = "commands: show | type <id> <text> | tap <id, text or notification title>"
             + " | scroll <id or text> | link <web view id> <url or /path> | back | allow | deny | push <json>"
-            + " | gps <latitude> <longitude> | wait | shot <file.png> | quit";
+            + " | gps <latitude> <longitude> | launch | wait | shot <file.png> | quit";
 
     /** The app's activities, the top one last; every one below the top is stopped. */
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
@@ -81,7 +81,7 @@ public class Phone {
         BuildConfig.PROPS.put("restEndpoint", System.getProperty("phone.restEndpoint"));
         mApp = RuntimeEnvironment.getApplication();
         mClock = System.nanoTime();
-        open(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
+        launch();
         settle();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -121,6 +121,7 @@ public class Phone {
             case "deny": answer(false); break;
             case "push": push(arg); break;
             case "gps": gps(arg); break;
+            case "launch": launch(); break;
             case "wait": waitIdle(); break;
             case "shot": shot(arg); break;
             default: System.out.println("[phone] " + HELP);
@@ -375,6 +376,16 @@ public class Phone {
             Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
         top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The app's icon in the launcher: starts the app when it is closed, else brings its task to the front. */
+    private void launch() throws Exception {
+        if (top() == null) {
+            open(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
+        } else {
+            System.out.println("[phone] the app is open: the launcher brings its task to the front, "
+                    + top().getClass().getSimpleName() + " stays shown");
+        }
     }
 
     // ---- push and the job scheduler ----
