@@ -104,6 +104,9 @@ public class RpcJobService extends JobService implements IRpcTaskResult, IAsyncT
             // True tells the system the work continues asynchronously until jobFinished is called.
             return true;
         } catch (Exception e) {
+            synchronized (runningJobs) {
+                runningJobs.remove(params);
+            }
             sendResults(rpcRequest, new AsyncTaskResult<String>(TAG, e));
             // False ends the job at once, with no reschedule.
             return false;
@@ -145,7 +148,7 @@ public class RpcJobService extends JobService implements IRpcTaskResult, IAsyncT
     public void onTaskResult(AsyncTaskResult asyncTaskResult) {
         Exception e = asyncTaskResult.getError();
         if (e != null) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         } else if (!((ApiResponse) asyncTaskResult.getResult()).ok) {
             Log.e(TAG, "Unsuccessful postback for " + asyncTaskResult.getName());
         } else {

@@ -33,10 +33,11 @@ public class JWT {
 
         TimeZone timeZone = TimeZone.getDefault();
         // Offset includes daylight saving at the current instant; e.g. UTC-6 gives -21600000 ms,
-        // sent as -6 after integer division.
+        // sent as -6, and UTC+5:30 is sent as 5.5 hours.
         int offset = timeZone.getOffset(System.currentTimeMillis());
         // Mutates the caller's map, so the caller's claims also gain deviceTimeZone.
-        claims.put("deviceTimeZone", offset / HOURS_TO_MILLIS_MULTIPLIER);
+        claims.put("deviceTimeZone", offset % HOURS_TO_MILLIS_MULTIPLIER == 0
+                ? (Object) (offset / HOURS_TO_MILLIS_MULTIPLIER) : offset / (double) HOURS_TO_MILLIS_MULTIPLIER);
 
         String jwt = Jwts.builder()
             .setClaims(claims)

@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -56,6 +57,15 @@ public class StorageAndJwtTest extends AppTest {
         JsonObject decoded = JWT.getDecodedJwtMap(jwt);
         assertEquals(101, decoded.get("site").getAsInt());
         assertTrue(decoded.has("deviceTimeZone"));
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+            assertEquals("5.5", JWT.getDecodedJwtMap(JWT.createJWT(claims, "a secret of this app")).get("deviceTimeZone").toString());
+            TimeZone.setDefault(TimeZone.getTimeZone("America/Regina"));
+            assertEquals("-6", JWT.getDecodedJwtMap(JWT.createJWT(claims, "a secret of this app")).get("deviceTimeZone").toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertNull(JWT.getDecodedJwtMap("not-a-jwt"));
     }
 }

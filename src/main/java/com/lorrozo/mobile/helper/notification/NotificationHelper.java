@@ -89,7 +89,7 @@ public class NotificationHelper extends ContextWrapper
 
         // Set notification content for when user clicks on it
         // Also cancels the notification after user clicks on it
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationCode, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
         return new Notification.Builder(getApplicationContext(), MAIN_CHANNEL_ID)
                 .setContentTitle(title)

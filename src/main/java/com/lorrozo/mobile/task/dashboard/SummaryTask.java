@@ -61,6 +61,7 @@ public class SummaryTask extends AsyncTask<String, Void, AsyncTaskResult<Dashboa
                         exception = new ApiException(response.message());
                         break;
                 }
+                response.close();
                 return new AsyncTaskResult<>(TAG, exception);
             }
         } catch (Exception ex) {

@@ -68,6 +68,7 @@ public class RegisterTask extends AsyncTask<Void, Void, AsyncTaskResult<ApiAutho
                             break;
                     }
 
+                    response.close();
                     return new AsyncTaskResult<>(TAG, exception);
                 }
             }

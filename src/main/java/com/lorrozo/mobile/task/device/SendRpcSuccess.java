@@ -55,7 +55,8 @@ public class SendRpcSuccess extends AsyncTask<RpcResponseSuccess, Void, AsyncTas
                             exception = new ApiException(response.message());
                             break;
                     }
-                return new AsyncTaskResult<>(TAG, exception);
+                response.close();
+                return new AsyncTaskResult<>(TAG + "-" + param[0].id, exception);
             }
         } catch (Exception ex) {
             return new AsyncTaskResult<>(TAG + "-" + param[0].id, ex);

@@ -69,7 +69,7 @@ public class DownloadTask extends AsyncTask<String, Void, AsyncTaskResult<Downlo
             String header = connection.getHeaderField("Content-Disposition");
             String fileName = parseContentDisposition(header);
             if (fileName == null){
-                fileName = mime;
+                fileName = param[1];
             }
 
             File docsFolder = new File(mContext.getFilesDir(), "docs");
@@ -105,9 +105,9 @@ public class DownloadTask extends AsyncTask<String, Void, AsyncTaskResult<Downlo
              return new AsyncTaskResult<>(TAG, dtr);
 
         }catch (Exception e) {
-            Log.e("Error: ", e.getMessage());
+            Log.e("Error: ", e.toString());
+            return new AsyncTaskResult<>(TAG, e);
         }
-        return null;
     }
 
     @Override

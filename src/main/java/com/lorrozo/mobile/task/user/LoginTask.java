@@ -103,6 +103,7 @@ public class LoginTask extends AsyncTask<String, Void, AsyncTaskResult<ApiRespon
                 }
 
                 if (exception != null) {
+                    response.close();
                     return new AsyncTaskResult<>(TAG, exception);
                 }
             }
@@ -145,6 +146,7 @@ public class LoginTask extends AsyncTask<String, Void, AsyncTaskResult<ApiRespon
                         break;
                 }
 
+                userInfoResponse.close();
                 return new AsyncTaskResult<>(TAG, exception);
             }
 
@@ -172,6 +174,7 @@ public class LoginTask extends AsyncTask<String, Void, AsyncTaskResult<ApiRespon
                         break;
                 }
 
+                registerResponse.close();
                 return new AsyncTaskResult<>(TAG, exception);
             }
 

@@ -31,7 +31,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
             String userId = mUser.getId();
 
             // Send the deregister user request; the response isn't checked
-            mHttpHelper.deregisterUser(instanceId, userId);
+            mHttpHelper.deregisterUser(instanceId, userId).close();
         } catch (Exception ex) {
             Log.e(TAG, "Error signing out user", ex);
         }

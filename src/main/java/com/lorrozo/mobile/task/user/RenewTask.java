@@ -108,6 +108,7 @@ public class RenewTask extends AsyncTask<String, Void, AsyncTaskResult> {
                         break;
                 }
 
+                loginResponse.close();
                 return new AsyncTaskResult<>(TAG, exception);
             } else {
 
@@ -146,6 +147,7 @@ public class RenewTask extends AsyncTask<String, Void, AsyncTaskResult> {
                         exception = new ApiException(userInfoResponse.message());
                     }
 
+                    userInfoResponse.close();
                     return new AsyncTaskResult<>(TAG, exception);
 
                 } else {

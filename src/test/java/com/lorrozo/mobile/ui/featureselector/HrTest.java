@@ -1,10 +1,13 @@
 package com.lorrozo.mobile.ui.featureselector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.ComponentName;
@@ -18,24 +21,34 @@ import android.widget.TextView;
 
 import com.lorrozo.mobile.AppTest;
 import com.lorrozo.mobile.R;
+import com.lorrozo.mobile.task.AsyncTaskResult;
+import com.lorrozo.mobile.task.hr.DownloadTask;
+import com.lorrozo.mobile.task.hr.DownloadTaskResult;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Job 10: the HR documents behind the password check, and their downloads.
  */
 public class HrTest extends AppTest {
 
+    private ActivityController<FeatureSelectorActivity> mController;
     private FeatureSelectorActivity mActivity;
 
     private void openDocuments() throws Exception {
         signIn("hank", "hank1", null);
-        mActivity = Robolectric.buildActivity(FeatureSelectorActivity.class).setup().get();
+        mController = Robolectric.buildActivity(FeatureSelectorActivity.class).setup();
+        mActivity = mController.get();
         mActivity.findViewById(R.id.feature_hr_button).performClick();
     }
 
@@ -113,5 +126,32 @@ public class HrTest extends AppTest {
         waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("There was an error downloading the file.", shadowOf(alert).getMessage().toString());
+    }
+
+    @Test
+    public void aDownloadEndingAfterTheScreenClosedOpensNothing() throws Exception {
+        openDocuments();
+        tapLink(document("handbook.pdf", "application/pdf"));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        mController.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        finishTasks();
+        assertNull(mActivity.getSupportFragmentManager().findFragmentByTag("pdf_renderer"));
+    }
+
+    @Test
+    public void aDownloadIsNamedFromTheLinkWithoutAHeaderAndAFailureIsReported() throws Exception {
+        File notes = new File(mContext.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "notes".getBytes());
+        List<AsyncTaskResult> results = new ArrayList<>();
+        for (File source : new File[]{notes, new File(mContext.getCacheDir(), "missing.txt")}) {
+            DownloadTask task = new DownloadTask(mContext);
+            task.delegate = results::add;
+            task.execute(source.toURI().toString(), source.getName(), "text/plain");
+        }
+        waitFor(() -> results.size() == 2);
+        assertEquals("notes.txt", ((DownloadTaskResult) results.get(0).getResult()).getTitle());
+        assertTrue(new File(mContext.getFilesDir(), "docs/notes.txt").exists());
+        assertTrue(results.get(1).getError() instanceof FileNotFoundException);
     }
 }

@@ -79,10 +79,7 @@ public class HrFragment extends Fragment implements IFeatureSelectorReloadable, 
 		hrWebView = (WebView) mView.findViewById(R.id.hrwebview);
 		hrSecureFragmentLayout = (FrameLayout) mView.findViewById(R.id.hr_fragment_container);
 
-		// JavaScript is only enabled when there is no saved state
-		if (savedInstanceState == null) {
-			hrWebView.getSettings().setJavaScriptEnabled(true);
-		}
+		hrWebView.getSettings().setJavaScriptEnabled(true);
 
 		hrWebView.addJavascriptInterface(this, "Android");
 
@@ -174,6 +171,9 @@ public class HrFragment extends Fragment implements IFeatureSelectorReloadable, 
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
 	}
 
 	@Override
@@ -266,7 +266,11 @@ public class HrFragment extends Fragment implements IFeatureSelectorReloadable, 
 	public void onTaskResult(AsyncTaskResult asyncTaskResult) {
 		// Dismiss the progress dialog
 		mProgressDialog.dismiss();
-		if (asyncTaskResult != null) {
+		// A download that ends after the fragment left its activity opens nothing.
+		if (!isAdded()) {
+			return;
+		}
+		if (asyncTaskResult.getError() == null) {
 			DownloadTaskResult downloadTaskResult = (DownloadTaskResult) asyncTaskResult.getResult();
 			Intent target = new Intent();
 			target.setAction(Intent.ACTION_VIEW);
