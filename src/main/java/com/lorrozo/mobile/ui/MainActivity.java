@@ -20,7 +20,8 @@ public class MainActivity extends AppCompatActivity implements IMainActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registration starts on every creation, including recreation after rotation.
+        // Registration starts on every creation, including recreation after rotation; only the
+        // live activity goes on.
         setContentView(R.layout.activity_main);
         mPresenter = new MainPresenter(this);
         mPresenter.registerDevice();
@@ -28,6 +29,10 @@ public class MainActivity extends AppCompatActivity implements IMainActivity {
 
     @Override
     public void onDeviceRegister() {
+        // A registration started before a recreation reports to the destroyed activity too.
+        if (isDestroyed()) {
+            return;
+        }
         // If we have a user logged in, take them to the feature selector.  Otherwise, to the login screen.
         if (mPresenter.getActiveUser() != null) {
             Log.d(TAG, "Active user found.");

@@ -22,6 +22,7 @@ import com.lorrozo.mobile.ui.login.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -51,6 +52,14 @@ public class SignInTest extends AppTest {
         openLogin();
         assertTrue(BACK_END.calls().contains("/mobile/device.register"));
         assertEquals(data().getInstanceId(), new FirebaseInstanceIdHelper().getInstanceId());
+    }
+
+    @Test
+    public void aRotationDuringRegistrationOpensSignInOnce() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.recreate();
+        assertEquals(LoginActivity.class.getName(), waitForStart(main.get()).getComponent().getClassName());
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
     @Test

@@ -126,13 +126,14 @@ public class FeatureSelectorPresenter implements IFeatureSelectorPresenter, IAsy
                 mData.deleteActiveUser();
                 mView.navigateToHome();
             } else {
-                Log.d("Renew Result", e.getMessage());
+                Log.d("Renew Result", e.toString());
                 //Keep user logged in if the last connection was less than 10 days ago
                 Integer days = mData.getDaysSinceLastConnection();
 
-                // A user last connected 9 days ago stays logged in and the view is left as it is;
+                // A user last connected 9 days ago stays logged in and the features are shown;
                 // 10 or more days, or an unknown count, signs them out.
                 if (days != null && days < 10) {
+                    mView.showFeatureView(null);
                     return;
                 }
 

@@ -50,8 +50,7 @@ public class SCWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        //count the load and open the url in an external viewer
-        running++;
+        // Open the url in an external viewer; the view loads nothing, so no finish is counted.
         Log.i(TAG, "Should Override "+ url);
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

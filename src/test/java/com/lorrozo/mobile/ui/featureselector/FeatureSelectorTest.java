@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.core.app.NavUtils;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lorrozo.mobile.AppTest;
@@ -29,12 +30,15 @@ import com.lorrozo.mobile.ui.settings.SettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import phone.ShadowUpNavigation;
 
 import java.lang.reflect.Field;
 import java.net.UnknownHostException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -125,6 +129,7 @@ public class FeatureSelectorTest extends AppTest {
         FeatureSelectorActivity activity = open();
         waitFor(() -> data().getLastConnectionDateTime() != null);
         assertFalse(activity.isFinishing());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.feature_container));
         assertNotNull(data().getActiveUser());
 
         storeLastConnection(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(11));
@@ -177,6 +182,30 @@ public class FeatureSelectorTest extends AppTest {
         assertTrue(lastUrl(activity, R.id.feature_webview).contains("&subFeature=openShifts"));
         activity.findViewById(R.id.dashboard_company_messages_tile).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("company_messages") instanceof CompanyMessagesFragment);
+    }
+
+    @Test
+    public void webPagesKeepJavaScriptWhenTheScreenIsRecreated() throws Exception {
+        signIn("hank", "hank1", null);
+        ActivityController<FeatureSelectorActivity> controller = Robolectric.buildActivity(FeatureSelectorActivity.class).setup();
+        controller.get().findViewById(R.id.feature_hr_button).performClick();
+        controller.get().findViewById(R.id.feature_dashboard_button).performClick();
+        waitFor(() -> controller.get().findViewById(R.id.dashboard_content_layout).getVisibility() == View.VISIBLE);
+        controller.get().findViewById(R.id.dashboard_company_messages_tile).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        Set<Integer> pages = new HashSet<>();
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            for (int id : new int[]{R.id.hrwebview, R.id.timeclockwebview, R.id.company_messages_webview}) {
+                WebView page = fragment.getView() == null ? null : fragment.getView().findViewById(id);
+                if (page != null) {
+                    assertTrue(fragment.toString(), page.getSettings().getJavaScriptEnabled());
+                    pages.add(id);
+                }
+            }
+        }
+        assertEquals(3, pages.size());
     }
 
     @Test

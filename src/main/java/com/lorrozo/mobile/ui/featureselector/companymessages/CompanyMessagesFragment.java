@@ -45,11 +45,7 @@ public class CompanyMessagesFragment  extends AppCompatDialogFragment implements
         mProgressBar = (ProgressBar)mView.findViewById(R.id.company_messages_webview_progress);
         mButtonClose = (ImageButton)mView.findViewById(R.id.close_company_messages_button);
 
-        // JavaScript is turned on only on a fresh creation; a view rebuilt from saved state keeps
-        // the WebView's default settings.
-        if (savedInstanceState == null){
-            mWebView.getSettings().setJavaScriptEnabled(true);
-        }
+        mWebView.getSettings().setJavaScriptEnabled(true);
 
         mWebView.setWebViewClient(new WebViewClient(){
             @Override

@@ -79,7 +79,7 @@ public class DashboardFragment extends Fragment{
                 // The refresh button is only visible on the dashboard tab (position 1).
                 mActivity.setRefreshButtonVisibility(tab.getPosition() == 1 ? View.VISIBLE : View.INVISIBLE);
                 if (mListener != null)
-                    mListener.onDashboardTabSelected(false);
+                    mListener.onDashboardTabSelected(tab.getPosition() == 0);
             }
 
             @Override

@@ -191,7 +191,7 @@ public class MyDashboardFragment extends Fragment implements IFeatureSelectorRel
     @Override
     public void onTaskResult(AsyncTaskResult result) {
         if (result.getError() != null){
-            Log.d(TAG, result.getError().getMessage());
+            Log.d(TAG, result.getError().toString());
             mProgressBar.setVisibility(View.GONE);
             dashboardErrTxt.setVisibility(View.VISIBLE);
             mActivity.setRefreshButtonEnabled(true);

@@ -60,10 +60,7 @@ public class TimeClockFragment extends Fragment implements IFeatureSelectorReloa
 		timeClockdWeb = (SCWebView) view.findViewById(R.id.timeclockwebview);
 		timeClockdWeb.getSettings().setLoadWithOverviewMode(true);
 		timeClockdWeb.getSettings().setUseWideViewPort(true);
-		if (savedInstanceState == null) {
-			// JavaScript is only enabled when there is no saved state
-			timeClockdWeb.getSettings().setJavaScriptEnabled(true);
-		}
+		timeClockdWeb.getSettings().setJavaScriptEnabled(true);
 		timeClockdWeb.addJavascriptInterface(this, "Android");
 		timeClockdWeb.addJavascriptInterface(new WebClockInterface(this.getContext(), mLocationHelper), "WebClock");
 		timeClockdWeb.setWebViewClient(new SCWebViewClient());
