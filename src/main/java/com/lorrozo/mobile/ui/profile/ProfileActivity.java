@@ -56,7 +56,7 @@ public class ProfileActivity extends BaseActivity implements IProfileView {
         final String jwt = presenter.getJwt();
         String restEndpoint = String.format(
                 "%s/ess/employee-profile/?mobile=true&jwt=%s",
-                (String) BuildConfig.PROPS.get("restEndpoint"),
+                BuildConfig.PROPS.get("restEndpoint"),
                 jwt
         );
 

@@ -41,9 +41,9 @@ public class CompanyMessagesFragment  extends AppCompatDialogFragment implements
         mView = inflater.inflate(R.layout.fragment_company_messages, container, false);
         mActivity = (FeatureSelectorActivity) this.getActivity();
 
-        mWebView = (WebView)mView.findViewById(R.id.company_messages_webview);
-        mProgressBar = (ProgressBar)mView.findViewById(R.id.company_messages_webview_progress);
-        mButtonClose = (ImageButton)mView.findViewById(R.id.close_company_messages_button);
+        mWebView = mView.findViewById(R.id.company_messages_webview);
+        mProgressBar = mView.findViewById(R.id.company_messages_webview_progress);
+        mButtonClose = mView.findViewById(R.id.close_company_messages_button);
 
         mWebView.getSettings().setJavaScriptEnabled(true);
 
@@ -75,7 +75,7 @@ public class CompanyMessagesFragment  extends AppCompatDialogFragment implements
 
         mButtonClose.setOnClickListener(this);
 
-        String apiUrl = (String)BuildConfig.PROPS.get("restEndpoint");
+        String apiUrl = BuildConfig.PROPS.get("restEndpoint");
         String endpoint = "company-messages/";
         String jwt = "?jwt=" + this.mData.getActiveUser().getJwt();
         String url = apiUrl + '/' + endpoint + jwt;

@@ -74,7 +74,7 @@ public class MyDashboardFragment extends Fragment implements IFeatureSelectorRel
         mActivity = (FeatureSelectorActivity)this.getActivity();
         mFrameLayout = mView.findViewById(R.id.my_dashboard_frame);
 
-        dashboardErrTxt = (AppCompatTextView) mView.findViewById(R.id.dashboard_error_text);
+        dashboardErrTxt = mView.findViewById(R.id.dashboard_error_text);
 
         mProgressBar = mView.findViewById(R.id.my_dashboard_progress);
         // The progress bar shows until the first summary result comes in.
@@ -235,7 +235,7 @@ public class MyDashboardFragment extends Fragment implements IFeatureSelectorRel
             }
 
             if (summaryInfo.nextPayDate.enabled) {
-                AppCompatTextView payDateTile = (AppCompatTextView)mView.findViewById(R.id.dashboard_tile_next_pay_date_title);
+                AppCompatTextView payDateTile = mView.findViewById(R.id.dashboard_tile_next_pay_date_title);
                 AppCompatTextView nextPayDateTV = mView.findViewById(R.id.dashboard_tile_next_pay_date_date);
                 // "EEE MMM dd" gives, for example, "Fri Mar 08". Formatting in UTC keeps the
                 // calendar day the same on every device.

@@ -57,7 +57,7 @@ public class TimeClockFragment extends Fragment implements IFeatureSelectorReloa
 		mLocationHelper = new LocationHelper(this.getContext());
 		View view = inflater.inflate(R.layout.fragment_time_clock, container, false);
 		this.getActivity().getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		timeClockdWeb = (SCWebView) view.findViewById(R.id.timeclockwebview);
+		timeClockdWeb = view.findViewById(R.id.timeclockwebview);
 		timeClockdWeb.getSettings().setLoadWithOverviewMode(true);
 		timeClockdWeb.getSettings().setUseWideViewPort(true);
 		timeClockdWeb.getSettings().setJavaScriptEnabled(true);

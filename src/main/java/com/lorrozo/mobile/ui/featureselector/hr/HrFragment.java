@@ -76,8 +76,8 @@ public class HrFragment extends Fragment implements IFeatureSelectorReloadable, 
 		mView = inflater.inflate(R.layout.fragment_hr, container, false);
 
 		mActivity = ((FeatureSelectorActivity) getActivity());
-		hrWebView = (WebView) mView.findViewById(R.id.hrwebview);
-		hrSecureFragmentLayout = (FrameLayout) mView.findViewById(R.id.hr_fragment_container);
+		hrWebView = mView.findViewById(R.id.hrwebview);
+		hrSecureFragmentLayout = mView.findViewById(R.id.hr_fragment_container);
 
 		hrWebView.getSettings().setJavaScriptEnabled(true);
 
@@ -134,7 +134,7 @@ public class HrFragment extends Fragment implements IFeatureSelectorReloadable, 
 			}
 		});
 
-		mContentLayout = (RelativeLayout) mView.findViewById(R.id.hr_content);
+		mContentLayout = mView.findViewById(R.id.hr_content);
 
 		hrSecureFragment = new HrSecureFragment();
 		getChildFragmentManager().beginTransaction().add(R.id.hr_fragment_container, hrSecureFragment).commit();

@@ -54,9 +54,9 @@ public class HrSecureFragment extends Fragment {
 		mActivity = ((FeatureSelectorActivity) getActivity());
 		mActivity.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-		mPasswordText = (EditText) mView.findViewById(R.id.hr_secure_password);
-		mPasswordErrorTextView = (TextView) mView.findViewById(R.id.hr_secure_error_message);
-		mUnlockButton = (Button) mView.findViewById(R.id.hr_secure_unlock_button);
+		mPasswordText = mView.findViewById(R.id.hr_secure_password);
+		mPasswordErrorTextView = mView.findViewById(R.id.hr_secure_error_message);
+		mUnlockButton = mView.findViewById(R.id.hr_secure_unlock_button);
 		mUnlockButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
