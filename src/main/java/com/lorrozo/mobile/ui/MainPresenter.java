@@ -52,10 +52,8 @@ public class MainPresenter implements IMainPresenter, IAsyncTaskResult {
             mActivity.onDeviceRegister();
         }
         else {
-            String msg = error.getMessage();
             // A null message still gives text, ending in "null".
-            msg = "Unexpected error occurred: " + msg;
-            mActivity.showError(msg);
+            mActivity.showError("Unexpected error occurred: " + error.getMessage());
         }
     }
 

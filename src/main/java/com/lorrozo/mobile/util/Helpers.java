@@ -47,7 +47,6 @@ public class Helpers {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         // A null active network means no connection; "connecting" is counted as connected.
-        boolean isConnected = (activeNetwork != null) && activeNetwork.isConnectedOrConnecting();
-        return isConnected;
+        return (activeNetwork != null) && activeNetwork.isConnectedOrConnecting();
     }
 }

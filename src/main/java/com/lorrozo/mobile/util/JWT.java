@@ -39,11 +39,10 @@ public class JWT {
         claims.put("deviceTimeZone", offset % HOURS_TO_MILLIS_MULTIPLIER == 0
                 ? (Object) (offset / HOURS_TO_MILLIS_MULTIPLIER) : offset / (double) HOURS_TO_MILLIS_MULTIPLIER);
 
-        String jwt = Jwts.builder()
+        return Jwts.builder()
             .setClaims(claims)
             .signWith(SignatureAlgorithm.HS512, decodedSecret)
             .compact();
-        return jwt;
     }
 
     public static String decodeJWT(String JWTEncoded) {

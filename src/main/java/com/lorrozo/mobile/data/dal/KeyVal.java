@@ -88,8 +88,7 @@ public class KeyVal implements IData {
         String userJson = _usersPrefs.getString(userId, null);
         if (userJson == null) return null;
         Gson gson = new Gson();
-        User user = gson.fromJson(userJson, User.class);
-        return user;
+        return gson.fromJson(userJson, User.class);
     }
 
     @Override
@@ -198,8 +197,7 @@ public class KeyVal implements IData {
     public Boolean getPrimersDisplayed() {
         String ret = _statePrefs.getString("primersDisplayed", "");
         // A missing key gives "", which parses to false.
-        Boolean displayed = Boolean.valueOf(ret);
-        return displayed;
+        return Boolean.valueOf(ret);
     }
 
     @Override
@@ -220,8 +218,7 @@ public class KeyVal implements IData {
         String s = _statePrefs.getString(STATE_LAST_CONNECTION_DATE_TIME, null);
         if (s == null) return null;
         // The value is epoch milliseconds stored as JSON text.
-        Long ret = new Gson().fromJson(s, Long.class);
-        return ret;
+        return new Gson().fromJson(s, Long.class);
     }
 
     private void _setLastConnectionDateTime(Long time) {

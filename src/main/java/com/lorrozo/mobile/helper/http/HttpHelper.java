@@ -13,7 +13,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 /**
  * Talks to the REST endpoint from the build properties with blocking OkHttp calls, one POST per
@@ -227,7 +226,7 @@ public class HttpHelper implements IHttpHelper {
     public Response sendRpcSuccess(String instanceId, RpcResponseSuccess resp) throws IOException {
         // Gson serializes the whole RpcResponseSuccess object, so the request body follows that
         // class's field names.
-        final RequestBody body = okhttp3.RequestBody.create(HttpHelper.JSON, this.mGson.toJson(resp));
+        final RequestBody body = RequestBody.create(HttpHelper.JSON, this.mGson.toJson(resp));
 
         final Request request = new Request.Builder()
             .url(this.mUrl + "/mobile/task.success")
@@ -235,11 +234,6 @@ public class HttpHelper implements IHttpHelper {
             .post(body)
             .build();
 
-        final JsonObject payload = new JsonObject();
-        payload.addProperty("ok", true);
-        final ResponseBody responseBody = okhttp3.ResponseBody.create(HttpHelper.JSON, payload.toString());
-
-        // Returns the live server response. No response is synthesized here.
         return this.mHttp.newCall(request).execute(); // blocking
     }
 
@@ -248,17 +242,13 @@ public class HttpHelper implements IHttpHelper {
     public Response sendRpcError(String instanceId, RpcResponseError resp) throws IOException {
         // Same as the success path, but posts to the error endpoint with a serialized
         // RpcResponseError.
-        final RequestBody body = okhttp3.RequestBody.create(HttpHelper.JSON, this.mGson.toJson(resp));
+        final RequestBody body = RequestBody.create(HttpHelper.JSON, this.mGson.toJson(resp));
 
         final Request request = new Request.Builder()
             .url(this.mUrl + "/mobile/task.error")
             .addHeader("Authorization", "Bearer " + instanceId)
             .post(body)
             .build();
-
-        final JsonObject payload = new JsonObject();
-        payload.addProperty("ok", true);
-        final ResponseBody responseBody = okhttp3.ResponseBody.create(HttpHelper.JSON, payload.toString());
 
         return this.mHttp.newCall(request).execute(); // blocking
     }

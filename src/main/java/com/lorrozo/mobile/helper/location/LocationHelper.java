@@ -67,10 +67,6 @@ public class LocationHelper implements ILocationHelper
             @Override
             public void onLocationChanged(Location location)
             {
-                // Built but never used; it has no effect on the result.
-                String msg = "Latitude: " + location.getLatitude() + " Longitude: " + location.getLongitude() +
-                        " Accuracy: " + location.getAccuracy() + " Provider: " + location.getProvider();
-
                 // Updates reach the caller only when they improve the best fix, so rejected fixes
                 // are dropped silently.
                 if (isBetterLocation(location, mCurrentBestLocation))

@@ -36,7 +36,6 @@ public class SendRpcError extends AsyncTask<RpcResponseError, Void, AsyncTaskRes
     @Override
     protected AsyncTaskResult<ApiResponse> doInBackground(RpcResponseError... param) {
         try {
-            String instanceId = mData.getInstanceId();
             String sysInstanceId = mInstanceIdHelper.getInstanceId();
 
             Response response = mHttpHelper.sendRpcError(sysInstanceId, param[0]);

@@ -36,7 +36,6 @@ public class SendRpcSuccess extends AsyncTask<RpcResponseSuccess, Void, AsyncTas
     @Override
     protected AsyncTaskResult<ApiResponse> doInBackground(RpcResponseSuccess... param) {
         try {
-            String instanceId = mData.getInstanceId();
             String sysInstanceId = mInstanceIdHelper.getInstanceId();
 
             Response response = mHttpHelper.sendRpcSuccess(sysInstanceId, param[0]);

@@ -62,9 +62,6 @@ public class DownloadTask extends AsyncTask<String, Void, AsyncTaskResult<Downlo
             int bufferSize = 1024 * 8;
             InputStream input = new BufferedInputStream(url.openStream(), bufferSize);
 
-            // MIME Type just in case
-            String mime = param[2];
-
             // get filename out of headers instead
             String header = connection.getHeaderField("Content-Disposition");
             String fileName = parseContentDisposition(header);

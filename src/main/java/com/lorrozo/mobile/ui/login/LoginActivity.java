@@ -123,7 +123,6 @@ public class LoginActivity extends BaseActivity
 
         // get a handle to the layout params for the username field
         ConstraintLayout.LayoutParams usernameParams = (ConstraintLayout.LayoutParams)usernameField.getLayoutParams();
-        DisplayMetrics metrics = usernameField.getContext().getResources().getDisplayMetrics();
 
         // if we detect that the keyboard has pushed the login button out of view, add some bottom margin
         // so that the window doesn't scroll up when they type in the username or password
