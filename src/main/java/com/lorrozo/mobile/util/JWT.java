@@ -28,7 +28,7 @@ public class JWT {
 
     public static String createJWT(Map<String, Object> claims, String secret) {
         // The Base64 text of the secret, not its raw bytes, is what is given to the signer.
-        String decodedSecret = getBase64String(secret);
+        String encodedSecret = getBase64String(secret);
         Log.d("JWT", "createJWT claims = " + claims);
 
         TimeZone timeZone = TimeZone.getDefault();
@@ -41,7 +41,7 @@ public class JWT {
 
         return Jwts.builder()
             .setClaims(claims)
-            .signWith(SignatureAlgorithm.HS512, decodedSecret)
+            .signWith(SignatureAlgorithm.HS512, encodedSecret)
             .compact();
     }
 

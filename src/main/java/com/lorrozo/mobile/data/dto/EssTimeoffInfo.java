@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * The second flag is stored as beta but is read and written through getAdvanced and setAdvanced.
+ * Two flags, enabled and beta, parcelled as two ints in that order.
  */
 public class EssTimeoffInfo implements Parcelable {
     private boolean enabled = false;
@@ -12,8 +12,7 @@ public class EssTimeoffInfo implements Parcelable {
 
     public EssTimeoffInfo(boolean enabled, boolean beta) {
         setEnabled(enabled);
-        // The beta argument is stored through setAdvanced, so both names refer to the same field.
-        setAdvanced(beta);
+        setBeta(beta);
     }
 
     public EssTimeoffInfo(Parcel pc) {
@@ -26,7 +25,7 @@ public class EssTimeoffInfo implements Parcelable {
         return enabled;
     }
 
-    public boolean getAdvanced() {
+    public boolean getBeta() {
         return beta;
     }
 
@@ -34,8 +33,8 @@ public class EssTimeoffInfo implements Parcelable {
         this.enabled = enabled;
     }
 
-    public void setAdvanced(boolean advanced) {
-        this.beta = advanced;
+    public void setBeta(boolean beta) {
+        this.beta = beta;
     }
 
     // Parcelable Members

@@ -75,14 +75,14 @@ public class DownloadTask extends AsyncTask<String, Void, AsyncTaskResult<Downlo
                 docsFolder.mkdir();
             }
 
-            File pdfFile = new File(docsFolder, fileName);
+            File file = new File(docsFolder, fileName);
             String docsPath = docsFolder.getCanonicalPath() + File.separator;
-            if (!pdfFile.getCanonicalPath().startsWith(docsPath)) {
+            if (!file.getCanonicalPath().startsWith(docsPath)) {
                 throw new IOException("Invalid file name: " + fileName);
             }
 
             // Output stream to write file
-            OutputStream output = new FileOutputStream(pdfFile);
+            OutputStream output = new FileOutputStream(file);
 
             byte data[] = new byte[1024];
             int count;
@@ -95,10 +95,10 @@ public class DownloadTask extends AsyncTask<String, Void, AsyncTaskResult<Downlo
             output.close();
             input.close();
 
-            Uri uri = FileProvider.getUriForFile(mContext, "com.lorrozo.mobile.fileprovider", pdfFile);
+            Uri uri = FileProvider.getUriForFile(mContext, "com.lorrozo.mobile.fileprovider", file);
 
             // Return result
-            DownloadTaskResult dtr = new DownloadTaskResult(uri, fileName, pdfFile.toString(), param[2]);
+            DownloadTaskResult dtr = new DownloadTaskResult(uri, fileName, file.toString(), param[2]);
              return new AsyncTaskResult<>(TAG, dtr);
 
         }catch (Exception e) {

@@ -65,23 +65,23 @@ public class RenewTask extends AsyncTask<String, Void, AsyncTaskResult> {
     protected AsyncTaskResult doInBackground(String... loginData) {
 
         try {
-            String deviceUuid = mData.getInstanceId();
+            String instanceId = mData.getInstanceId();
 
-            String userId = loginData[0];
+            String username = loginData[0];
             String password = loginData[1];
             Integer siteId = Integer.parseInt(loginData[2]);
-            String companyCode = loginData[3];
+            String appCode = loginData[3];
             // Boolean.parseBoolean yields false for anything but "true" (case ignored), so a
             // missing or malformed flag selects the site login.
             Boolean isHubInstance = Boolean.parseBoolean(loginData[4]);
 
             Response loginResponse;
-            // Hub logins are keyed by company code, the others by site id; the unused value is
+            // Hub logins are keyed by app code, the others by site id; the unused value is
             // still kept on the saved user.
             if (isHubInstance) {
-                loginResponse = mHttpHelper.hubLogin(deviceUuid, userId, password, companyCode);
+                loginResponse = mHttpHelper.hubLogin(instanceId, username, password, appCode);
             } else {
-                loginResponse = mHttpHelper.login(deviceUuid, userId, password, siteId);
+                loginResponse = mHttpHelper.login(instanceId, username, password, siteId);
             }
             if (!loginResponse.isSuccessful()) {
 
@@ -114,9 +114,8 @@ public class RenewTask extends AsyncTask<String, Void, AsyncTaskResult> {
 
                 ApiUserLoginResponse loginBody = mGson.fromJson(loginResponse.body().string(), ApiUserLoginResponse.class);
                 String jwt = loginBody.jwt;
-                // The login response's id is carried as the alternative token and sent next to the
-                // JWT on the user-info call.
-                String alternativeJwt = loginBody.id;
+                // The login response's id is the user's id, sent with the JWT on the user-info call.
+                String userId = loginBody.id;
                 Boolean isManager = false;
                 JsonObject decodedJwt = JWT.getDecodedJwtMap(jwt);
                 if (decodedJwt.has("roles")) {
@@ -129,7 +128,7 @@ public class RenewTask extends AsyncTask<String, Void, AsyncTaskResult> {
                     isManager = loginBody.roleInfo.isManager;
                 }
 
-                Response userInfoResponse = mHttpHelper.getUserInfo(deviceUuid, alternativeJwt, jwt, isHubInstance);
+                Response userInfoResponse = mHttpHelper.getUserInfo(instanceId, userId, jwt, isHubInstance);
                 if (!userInfoResponse.isSuccessful()) {
 
                     int code = userInfoResponse.code();
@@ -205,7 +204,7 @@ public class RenewTask extends AsyncTask<String, Void, AsyncTaskResult> {
                         siteId = decodedJwtMap.get("site").getAsInt();
                     }
 
-                    User authenticatedUser = new User(userId, password, jwt, alternativeJwt, isManager, siteId, companyCode, isHubInstance, userInfo);
+                    User authenticatedUser = new User(username, password, jwt, userId, isManager, siteId, appCode, isHubInstance, userInfo);
                     // The user is saved before becoming active, and the site id is stored
                     // separately so both reflect the site from the token.
                     mData.save(authenticatedUser);

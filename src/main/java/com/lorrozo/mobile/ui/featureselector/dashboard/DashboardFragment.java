@@ -180,9 +180,9 @@ public class DashboardFragment extends Fragment{
      * False when the user has no info or no mobile settings.
      */
     private boolean isMobilePunchEnabled() {
-        User mActiveUser = mData.getActiveUser();
-        if (mActiveUser.getInfo() != null && mActiveUser.getInfo().getMobile() != null) {
-            return mActiveUser.getInfo().getMobile().getMobilePunchEnabled();
+        User activeUser = mData.getActiveUser();
+        if (activeUser.getInfo() != null && activeUser.getInfo().getMobile() != null) {
+            return activeUser.getInfo().getMobile().getMobilePunchEnabled();
         }
         return false;
     }

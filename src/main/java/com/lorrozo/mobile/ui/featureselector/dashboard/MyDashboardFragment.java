@@ -295,9 +295,9 @@ public class MyDashboardFragment extends Fragment implements IFeatureSelectorRel
     }
 
     private boolean isMobilePunchEnabled() {
-        User mActiveUser = mData.getActiveUser();
-        if (mActiveUser.getInfo() != null && mActiveUser.getInfo().getMobile() != null) {
-            return mActiveUser.getInfo().getMobile().getMobilePunchEnabled();
+        User activeUser = mData.getActiveUser();
+        if (activeUser.getInfo() != null && activeUser.getInfo().getMobile() != null) {
+            return activeUser.getInfo().getMobile().getMobilePunchEnabled();
         }
         return false;
     }

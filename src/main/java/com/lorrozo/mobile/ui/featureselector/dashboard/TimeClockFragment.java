@@ -34,7 +34,7 @@ import com.lorrozo.mobile.ui.featureselector.webclock.WebClockInterface;
 
 public class TimeClockFragment extends Fragment implements IFeatureSelectorReloadable
 {
-	private SCWebView timeClockdWeb;
+	private SCWebView timeClockWeb;
 	ILocationHelper mLocationHelper;
 	IData mData;
 	private boolean mLoaded;
@@ -57,14 +57,14 @@ public class TimeClockFragment extends Fragment implements IFeatureSelectorReloa
 		mLocationHelper = new LocationHelper(this.getContext());
 		View view = inflater.inflate(R.layout.fragment_time_clock, container, false);
 		this.getActivity().getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		timeClockdWeb = view.findViewById(R.id.timeclockwebview);
-		timeClockdWeb.getSettings().setLoadWithOverviewMode(true);
-		timeClockdWeb.getSettings().setUseWideViewPort(true);
-		timeClockdWeb.getSettings().setJavaScriptEnabled(true);
-		timeClockdWeb.addJavascriptInterface(this, "Android");
-		timeClockdWeb.addJavascriptInterface(new WebClockInterface(this.getContext(), mLocationHelper), "WebClock");
-		timeClockdWeb.setWebViewClient(new SCWebViewClient());
-		timeClockdWeb.setWebChromeClient(new WebChromeClient() {
+		timeClockWeb = view.findViewById(R.id.timeclockwebview);
+		timeClockWeb.getSettings().setLoadWithOverviewMode(true);
+		timeClockWeb.getSettings().setUseWideViewPort(true);
+		timeClockWeb.getSettings().setJavaScriptEnabled(true);
+		timeClockWeb.addJavascriptInterface(this, "Android");
+		timeClockWeb.addJavascriptInterface(new WebClockInterface(this.getContext(), mLocationHelper), "WebClock");
+		timeClockWeb.setWebViewClient(new SCWebViewClient());
+		timeClockWeb.setWebChromeClient(new WebChromeClient() {
 			public boolean onConsoleMessage(ConsoleMessage cm) {
 				Log.d("DashboardWebViewLog", cm.message());
 				return true;
@@ -75,8 +75,8 @@ public class TimeClockFragment extends Fragment implements IFeatureSelectorReloa
 						false);
 			}
 		});
-		timeClockdWeb.setVerticalScrollBarEnabled(true);
-		timeClockdWeb.getSettings().setLayoutAlgorithm( WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+		timeClockWeb.setVerticalScrollBarEnabled(true);
+		timeClockWeb.getSettings().setLayoutAlgorithm( WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
 		if (isMobilePunchEnabled()) {
 			this.reload(false);
@@ -114,7 +114,7 @@ public class TimeClockFragment extends Fragment implements IFeatureSelectorReloa
 				// Load timeclock Url
 			if (force || !mLoaded) {
 				String restEndpoint = BuildConfig.PROPS.get("restEndpoint");
-				timeClockdWeb.loadUrl(restEndpoint+"/?enclosed=true&mobile=true&grow=true&jwt="+mData.getActiveUser().getJwt());
+				timeClockWeb.loadUrl(restEndpoint+"/?enclosed=true&mobile=true&grow=true&jwt="+mData.getActiveUser().getJwt());
 				mLoaded = true;
 			}
 	}

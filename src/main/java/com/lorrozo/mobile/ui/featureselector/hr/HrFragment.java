@@ -200,8 +200,8 @@ public class HrFragment extends Fragment implements IFeatureSelectorReloadable, 
 	}
 
 	@Override
-	public void setLoaded(boolean loadedness) {
-		mLoaded = loadedness;
+	public void setLoaded(boolean loaded) {
+		mLoaded = loaded;
 	}
 
 	@JavascriptInterface
