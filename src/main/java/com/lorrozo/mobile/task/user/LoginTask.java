@@ -30,6 +30,7 @@ import com.lorrozo.mobile.helper.http.api.ApiUserLoginResponse;
 import com.lorrozo.mobile.helper.http.api.UserInfoResponse;
 import com.lorrozo.mobile.task.AsyncTaskResult;
 import com.lorrozo.mobile.task.IAsyncTaskResult;
+import com.lorrozo.mobile.ui.featureselector.hr.HrFragment;
 import com.lorrozo.mobile.util.JWT;
 
 import java.util.Map;
@@ -238,7 +239,7 @@ public class LoginTask extends AsyncTask<String, Void, AsyncTaskResult<ApiRespon
             mData.setActiveUser(user);
             mData.setSiteId(locatorId);
             // Expires fifteen minutes from now
-            long futureTimeInSeconds = (System.currentTimeMillis() / 1000L) + 900L;
+            long futureTimeInSeconds = (System.currentTimeMillis() / 1000L) + HrFragment.HR_EXPIRATION_THRESHOLD;
             mData.setHrExpiration(futureTimeInSeconds);
 
             // Clear the last connection date time.

@@ -63,7 +63,7 @@ public class SettingsActivity extends BaseActivity implements ISettingsView {
                 Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
                 // Before API 26 the settings page reads the package and uid from these plain
                 // extras; from 26 on it uses EXTRA_APP_PACKAGE.
-                if(Build.VERSION.SDK_INT < 26) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     intent.putExtra("app_package", getPackageName());
                     intent.putExtra("app_uid", getApplicationInfo().uid);
                 }
