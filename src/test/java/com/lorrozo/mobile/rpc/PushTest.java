@@ -34,7 +34,7 @@ import phone.Phone;
 import phone.ShadowRefusingLocationManager;
 
 /**
- * Jobs 13 and 14: push notifications and server commands.
+ * Push notifications and server commands.
  */
 public class PushTest extends AppTest {
 

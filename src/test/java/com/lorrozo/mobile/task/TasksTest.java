@@ -17,7 +17,7 @@ import com.lorrozo.mobile.task.user.RenewTask;
 import org.junit.Test;
 
 /**
- * The status handling of the tasks the jobs rest on.
+ * How RenewTask reports a refused sign-in, a terminated user and a company without the beta.
  */
 public class TasksTest extends AppTest {
 

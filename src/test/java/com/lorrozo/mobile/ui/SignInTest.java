@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 1 to 5: start, site and hub sign-in, stored credentials and the primers.
+ * Start, site and hub sign-in, stored credentials and the primers.
  */
 public class SignInTest extends AppTest {
 

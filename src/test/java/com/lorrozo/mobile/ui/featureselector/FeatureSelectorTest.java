@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 
 /**
- * Jobs 6 to 12: the feature selector after a real sign-in, and the presenter's branches.
+ * The feature selector after a real sign-in, and the presenter's branches.
  */
 public class FeatureSelectorTest extends AppTest {
 

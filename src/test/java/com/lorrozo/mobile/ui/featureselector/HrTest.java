@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 10: the HR documents behind the password check, and their downloads.
+ * The HR documents behind the password check, and their downloads.
  */
 public class HrTest extends AppTest {
 
